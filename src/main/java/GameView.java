@@ -1,0 +1,529 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives the level loading sequence, play and the closing wipe. screenState picks the paint path,
+ * and loadStep advances through the steps, one per paint call.
+ */
+public class GameView {
+
+    protected int screenState = 0;
+    private final int STATE_BLANK = 8;
+    private int loadStep = 0;
+    private final int STATE_LOADING_RESOUDRCE = 25;
+    public GameConfig config = null;
+    public GameCanvas canvas = null;
+    public GameModel renderer = null;
+    protected Image[] menuImages = null;
+    protected Image[] levelImages = null;
+    public int result = 0;
+    public int lastCount;
+    public int lastAngle;
+    public int lastFuel;
+    public int lastHeat;
+    public int lastPressure;
+    public int lastLabelA;
+    public int lastLabelB;
+    public int level;
+    private boolean cleared;
+
+    /**
+     * The array sizes 7 and 10 set how many level and menu images paintLoading tries to load.
+     */
+    public GameView(GameCanvas cv, int l) {
+        canvas = cv;
+        config = new GameConfig();
+        reloadConfig();
+        renderer = new GameModel(this);
+        levelImages = new Image[7];
+        menuImages = new Image[10];
+        screenState = STATE_LOADING_RESOUDRCE;
+        loadStep = 0;
+        level = l;
+        cleared = false;
+    }
+
+    /**
+     * Runs setInitialStats before resetAll. The two set disjoint fields.
+     */
+    public void reloadConfig() {
+        config.setInitialStats();
+        config.resetAll();
+    }
+
+    public void paint(Graphics g) {
+        switch (screenState) {
+            case STATE_LOADING_RESOUDRCE:
+                paintLoading(g);
+                break;
+            case STATE_BLANK:
+                paintBlank(g);
+                break;
+        }
+    }
+
+    /**
+     * Sets the model's level parameters. A level outside 0 to 5 leaves every field as it was.
+     */
+    public void setupLevel() {
+        switch ( level )
+        {
+          case 0:
+              renderer.counter = 0;
+                renderer.timeLeft = 5;
+                renderer.extra = 0;
+                renderer.trend = 0;
+                renderer.rewardPoints = 2000;
+                renderer.overlay = null;
+                renderer.fuelMax = 100;
+                renderer.pressureMax = 100;
+                renderer.imageSet = 1;
+                renderer.message = null;
+                renderer.minLimit = 0;
+                renderer.maxLimit = 0;
+                renderer.secondImageSet = 0;
+                renderer.goalA = 0;
+                renderer.goalB = 0;
+                renderer.status = "";
+                renderer.mode = 0;
+                break;
+            case 1 :
+                renderer.counter = 0;
+                renderer.timeLeft = 15;
+                renderer.extra = 0;
+                renderer.trend = 0;
+                renderer.rewardPoints = 2500;
+                renderer.overlay = null;
+                renderer.fuelMax = 100;
+                renderer.pressureMax = 100;
+                renderer.imageSet = 1;
+                renderer.message = null;
+                renderer.minLimit = 0;
+                renderer.maxLimit = 0;
+                renderer.secondImageSet = 0;
+                renderer.goalA = 0;
+                renderer.goalB = 0;
+                renderer.status = "";
+                renderer.mode = 0;
+                break;
+            case 2 :
+               renderer.counter = 0;
+                renderer.timeLeft = 15;
+                renderer.extra = 0;
+                renderer.trend = 0;
+                renderer.rewardPoints = 80000;
+                renderer.overlay = null;
+                renderer.fuelMax = 120;
+                renderer.pressureMax = 200;
+                renderer.imageSet = 2;
+                renderer.message = null;
+                renderer.minLimit = 0;
+                renderer.maxLimit = 0;
+                renderer.secondImageSet = 0;
+                renderer.goalA = 20000;
+                renderer.goalB = 30000;
+                renderer.status = "";
+                renderer.mode = 0;
+                break;
+            case 3 :
+                renderer.counter = 0;
+                renderer.timeLeft = 20;
+                renderer.extra = 0;
+                renderer.trend = 1;
+                renderer.rewardPoints = 30000;
+                renderer.overlay = null;
+                renderer.fuelMax = 150;
+                renderer.pressureMax = 300;
+                renderer.imageSet = 2;
+                renderer.message = null;
+                renderer.minLimit = 0;
+                renderer.maxLimit = 0;
+                renderer.secondImageSet = 0;
+                renderer.goalA = 45000;
+                renderer.goalB = 22000;
+                renderer.status = "";
+                renderer.mode = 0;
+                break;
+            case 4 : 
+                renderer.counter = 0;
+                renderer.timeLeft = 0;
+                renderer.extra = 10;
+                renderer.trend = 0;
+                renderer.rewardPoints = 80000;
+                renderer.overlay = null;
+                renderer.fuelMax = 0;
+                renderer.pressureMax = 0;
+                renderer.imageSet = 0;
+                renderer.message = null;
+                renderer.minLimit = 350;
+                renderer.maxLimit = 450;
+                renderer.secondImageSet = 4;
+                renderer.goalA = 0;
+                renderer.goalB = 0;
+                renderer.status = "";
+                renderer.mode = 0;
+                break;
+            case 5 :
+                renderer.counter = 0;
+                renderer.timeLeft = 20;
+                renderer.extra = 8;
+                renderer.status = "";
+                renderer.trend = 0;
+                renderer.rewardPoints = 0;
+                renderer.overlay = null;
+                renderer.fuelMax = 350;
+                renderer.pressureMax = 400;
+                renderer.imageSet = 3;
+                renderer.message = null;
+                renderer.minLimit = 600;
+                renderer.maxLimit = 800;
+                renderer.secondImageSet = 4;
+                renderer.goalA = 0;
+                renderer.goalB = 0;
+                renderer.mode = 0;
+                break;
+        }
+    }
+
+    /**
+     * Steps 0 to 3 each load one part and redraw the banner with one more dot. Step 4 is play.
+     * Step 5 is a ten-frame wipe. Step 6 hands off to the next canvas state.
+     */
+    public void paintLoading(Graphics g) {
+        switch (loadStep) {
+            case 0:
+                // Refills current values from their maxima before the level starts. The
+                // secondImageSet of 1 survives only if setupLevel matches no case.
+                config.backupValues();
+                renderer.secondImageSet = 1;
+                setupLevel();
+                renderer.reset();
+                canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D", false);
+                loadStep++;
+                break;
+            case 1:
+                if (renderer.imageSet != 0) {
+                    for (int i = 0; i < levelImages.length; i++) {
+                        try {
+                            // Builds names such as "/a26.gif" for set 2, image 6. An image that
+                            // fails to load leaves its slot null.
+                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.imageSet).toString() + new Integer(i).toString() + ".gif");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D.", false);
+                loadStep++;
+                break;
+            case 2:
+                if (renderer.secondImageSet != 0) {
+                    for (int i = 0; i < levelImages.length; i++) {
+                        try {
+                            // Writes into the same slots as step 1, so when both sets are nonzero
+                            // the second set replaces the first. Level 4 loads only /a40 to /a46.
+                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.secondImageSet).toString() + new Integer(i).toString() + ".gif");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D..", false);
+                loadStep++;
+                break;
+            case 3:
+                for (int i = 0; i < menuImages.length; i++) {
+                    try {
+                        menuImages[i] = Image.createImage("/main" + new Integer(i).toString() + ".gif");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D...", false);
+                if (config.startLevel == 7) {
+                    renderer.bgColor = 255;
+                    renderer.fgColor = 0x00FFFFFF;
+                } else {
+                    renderer.bgColor = 0x00FFFFFF;
+                    // Each level below 7 adds 9252 (0x2424) to green and blue. For example,
+                    // startLevel 1 gives 0xFF0000 + 6 * 0x2424 = 0xFFD8D8.
+                    renderer.fgColor = 0x00FF0000 + (7 - config.startLevel) * 9252;
+                }
+                loadStep++;
+                break;
+            case 4:
+                g.setClip(0, 0, 128, 127);
+                renderer.drawBackground(g);
+                g.drawImage(canvas.seatImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                renderer.drawStatus(g);
+                // The caches are cleared every frame, so each HUD value is redrawn over the
+                // freshly painted background unless it equals its reset value.
+                resetHud(g);
+                g.setClip(0, 0, 128, 30);
+                paintHud(g);
+                // Play continues while result is 25. On any other result, frameCount restarts for
+                // the wipe, and only 6 counts as cleared.
+                if (result != 25) {
+                    loadStep = 5;
+                    canvas.frameCount = 0;
+                    cleared = result == 6;
+                }
+                break;
+            case 5:
+                for (int i = 0; i < 10; i++) {
+                    if (i % 2 == 0) {
+                        // Even bands grow from the left and odd bands from the right, by
+                        // screenWidth/10 per frame. Band heights are differences of scaled edges,
+                        // so the bands tile without gaps. With height 128, band 0 spans rows 0 to
+                        // 12 and band 1 spans rows 12 to 25.
+                        g.fillRect(0, canvas.screenHeight * i / 10, canvas.frameCount * canvas.screenWidth / 10, canvas.screenHeight * (i + 1) / 10 - canvas.screenHeight * i / 10);
+                    } else {
+                        g.fillRect(canvas.screenWidth - canvas.frameCount * canvas.screenWidth / 10, canvas.screenHeight * i / 10, canvas.frameCount * canvas.screenWidth / 10, canvas.screenHeight * (i + 1) / 10 - canvas.screenHeight * i / 10);
+                    }
+                }
+                // At frameCount 10 every band spans the full width.
+                if (canvas.frameCount == 10) {
+                    loadStep = 6;
+                }
+                break;
+            // This step does not advance loadStep, so it repeats on each paint until the canvas
+            // changes state.
+            case 6:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                releaseImages();
+                if (cleared) {
+                    canvas.setState((byte) 11);
+                } else {
+                    canvas.setState((byte) 10);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Drops the image references. After this, the load steps would have nothing to fill.
+     */
+    private void releaseImages() {
+        levelImages = null;
+        menuImages = null;
+    }
+
+    /**
+     * Each item is drawn only when it differs from its cached last value.
+     */
+    public void paintHud(Graphics g) {
+        g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+        if (renderer.counter != lastCount) {
+            lastCount = renderer.counter;
+            // A counter of zero or less is not drawn. Below 30 it is drawn red instead of green.
+            if (lastCount > 0) {
+                g.setColor(0xFF00);
+                if (lastCount < 30) {
+                    g.setColor(0xFF0000);
+                }
+                g.drawString(Integer.toString(renderer.counter), 113, 38, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        // The arithmetic shift divides tilt by 4, rounding toward negative infinity, so -5 becomes
+        // -2.
+        int currVelocY = renderer.tilt >> 2;
+        if (currVelocY != lastAngle) {
+            lastAngle = currVelocY;
+            int HEIGHT = 5;
+            int cX = 72;
+            int cY = 24;
+            // Past plus or minus 15 the tip is clamped and the arrow narrows. For a value of 40,
+            // HEIGHT is 5 - 40/15 = 3 and the tip x is 72 + 15 = 87.
+            if(Math.abs(currVelocY) > 15)
+            {
+                HEIGHT = 5 - Math.abs(currVelocY)/15;
+                if(currVelocY > 15)
+                    currVelocY = 15;
+                if(currVelocY < -15)
+                    currVelocY = -15;
+            }
+            currVelocY += cX;
+            g.setColor(renderer.trend > 0 ? 0x00FF00 : 0x00FF0000);
+            g.drawLine(cX ,(cY-HEIGHT) + 10, cX ,(cY+HEIGHT) + 10);
+            g.drawLine(cX ,(cY-HEIGHT) + 10, currVelocY,  cY + 10);
+            g.drawLine(cX,(cY+HEIGHT) + 10, currVelocY, cY + 10);
+        }
+        
+        // A bar whose maximum is zero keeps the previously computed value
+        int tempFuel = currVelocY;
+        if (config.maxPower != 0) {
+            // Bars are 0 to 32 pixels wide, and under 6 they turn red. For example, 565 of 1130
+            // gives 16.
+            tempFuel = config.currentPower * 32 / config.maxPower;
+        }
+        if (lastFuel != tempFuel) {
+            lastFuel = tempFuel;
+            g.setColor(0);
+            g.fillRect(22, 8, 32, 2);
+            g.setColor(tempFuel < 6 ? 0x00ff0000 : 0x0000ff00);
+            g.fillRect(22, 8, tempFuel, 2);
+        }
+
+        int newfuel = tempFuel;
+        if (config.baseCharge != 0) {
+            newfuel = config.powerLimit * 32 / config.baseCharge;
+        }
+        if (newfuel != lastHeat) {
+            lastHeat = newfuel;
+            g.setColor(0);
+            g.fillRect(22, 14, 32, 2);
+            g.setColor(newfuel < 6 ? 0x00ff0000 : 0x0000ff00);
+            g.fillRect(22, 14, newfuel, 2);
+        }
+            
+        
+        int fuelwidthnew = newfuel;
+        if (config.alarmLevel != 0) {
+            fuelwidthnew = config.backupPower * 32/config.alarmLevel;
+        }
+        if (fuelwidthnew != lastPressure) {
+            lastPressure = fuelwidthnew;
+            g.setColor(0);
+            g.fillRect(22, 21, 32, 2);
+            g.setColor(fuelwidthnew < 6 ? 0x00ff0000 : 0x0000ff00);
+            g.fillRect(22, 21, fuelwidthnew, 2);
+        }
+        if (renderer.valueA != lastLabelA || renderer.valueB != lastLabelB) {
+            String t = new StringBuffer().append("").append(renderer.valueA).toString();
+            if (renderer.secondImageSet > 0) {
+              t = new StringBuffer().append(t).append("").append(renderer.valueB).toString();
+            }
+            lastLabelA = renderer.valueA;
+            lastLabelB = renderer.valueB;
+        }
+    }
+
+    /**
+     * The labels reset to -1 so that a value of 0 still counts as changed.
+     */
+    public void resetHud(Graphics g) {
+        lastCount = 0;
+        lastAngle = 0;
+        lastFuel = 0;
+        lastHeat = 0;
+        lastPressure = 0;
+        lastLabelA = -1;
+        lastLabelB = -1;
+    }
+
+    public void paintBlank(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+    }
+
+    /**
+     * Keys act only during play (step 4). The keypad map is: 2/8 rod, 1/3 power, 4/6 steer, 7
+     * item, 5/9 fire.
+     */
+    public void keyPressed(int keyCode, int state) {
+        switch (screenState) {
+            case STATE_LOADING_RESOUDRCE:
+                if (loadStep == 4) {
+                    switch (keyCode) {
+                        case 50: // keypad '2'
+                            renderer.moveRod( true );
+                            break;
+
+                        case 56: // keypad '8'
+                            renderer.moveRod( false );
+                            break;
+
+                        case 49: // keypad '1'
+                            renderer.adjustPower( true );
+                            break;
+
+                        case 51: // keypad '3'
+                            renderer.adjustPower( false );
+                            break;
+
+                        case 52: // keypad '4'
+                            renderer.steer( true );
+                            break;
+
+                        case 54: // keypad '6'
+                            renderer.steer( false );
+                            break;
+
+                        case 55: // keypad '7'
+                            renderer.useItem();
+                            break;
+
+                        case 53: // keypad '5'
+                        case 57: // keypad '9'
+                            renderer.fire();
+                            break;
+
+                        default:
+                            // device key codes for the direction and fire keys
+                            switch (keyCode) {
+                                case -1:
+                                    renderer.moveRod( true );
+                                    break;
+
+                                case -2:
+                                    renderer.moveRod( false );
+                                    break;
+
+                                case -3:
+                                    renderer.steer( true );
+                                    break;
+
+                                case -4:
+                                    renderer.steer( false );
+                                    break;
+
+                                case -5:
+                                    renderer.fire();
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                    }
+                }
+                break;
+
+            case STATE_BLANK:
+
+                // loadStep advances only once it has left its initial value.
+                if (loadStep > 0) {
+                    loadStep++;
+                }
+                break;
+        }
+    }
+
+    public void handleTap(int x, int y) {
+        if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
+            renderer.tap();
+        }
+    }
+
+    /**
+     * The model advances before finishStep on each play tick. The sleep is 80 ms in the loading
+     * state, play included, and 30 ms otherwise. An interrupt only shortens that one pause.
+     */
+    public void tick() {
+        if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
+            renderer.advance();
+            renderer.finishStep();
+        }
+        try {
+                if (screenState == STATE_LOADING_RESOUDRCE) {
+                    Thread.sleep(80);
+                } else {
+                    Thread.sleep(30);
+                }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}
