@@ -766,10 +766,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       String scoreText = null;
       for(int i = 0; i < successLabels.length; i++) {
          if(i == 0) {
-             // The kill line shows killCount, with extraText added only when extraCount is
+             // The kill line shows bombsDestroyed, with extraText added only when dronesDestroyed is
              // positive.
-             scoreText = successLabels[i] + battleScene.renderer.killCount;
-             if(battleScene.renderer.extraCount > 0) {
+             scoreText = successLabels[i] + battleScene.renderer.bombsDestroyed;
+             if(battleScene.renderer.dronesDestroyed > 0) {
                  scoreText += battleScene.renderer.extraText;
              }
          } else if(i == 1) {

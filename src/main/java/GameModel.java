@@ -30,6 +30,7 @@ public class GameModel {
     public int droneCount;
     public int bombCount;
     public int luck;
+    public String extraText;
     /**
      * Static, so the pool is shared by every GameModel. Each constructor replaces all 18 entries.
      */
@@ -96,7 +97,7 @@ public class GameModel {
 
     public void onPlayerDeath() {
         quakeTicks = 1000;
-        config.currentLife = 0;
+        config.currentPower = 0;
         shootFlag = false;
         this.shootInput = false;
         canvas.result = 7;
@@ -296,6 +297,7 @@ public class GameModel {
                 activeActors--;
                 obj.misses = 0;
                 dronesDestroyed++;
+                extraText = "+" + dronesDestroyed;
                 if (waveLimit == dronesDestroyed) {
                     canvas.result = 6;
                 }
@@ -334,9 +336,9 @@ public class GameModel {
 
                     obj.misses = 0;
                     debrisCount--;
-                    config.currentLife -= 50;
+                    config.currentPower -= 50;
 
-                    if (config.currentLife <= 0) {
+                    if (config.currentPower <= 0) {
                         onPlayerDeath();
                     }
                 }
@@ -395,7 +397,7 @@ public class GameModel {
 
                 config.applyDamage(obj.penalty);
 
-                if (config.currentLife <= 0) {
+                if (config.currentPower <= 0) {
                     onPlayerDeath();
                 }
 
@@ -1262,7 +1264,7 @@ public class GameModel {
                 // also selects drawTargetMark's pattern.
                 obj.points = 10 + shotSide;
                 shotSide = 1 - shotSide;
-                obj.penalty = config.shotPower;
+                obj.penalty = config.reactorLimit;
                 break;
             }
 

@@ -71,118 +71,118 @@ public class GameView {
         switch ( level )
         {
           case 0:
-              renderer.counter = 0;
-                renderer.timeLeft = 5;
-                renderer.extra = 0;
-                renderer.trend = 0;
-                renderer.rewardPoints = 2000;
-                renderer.overlay = null;
-                renderer.fuelMax = 100;
-                renderer.pressureMax = 100;
-                renderer.imageSet = 1;
-                renderer.message = null;
-                renderer.minLimit = 0;
-                renderer.maxLimit = 0;
-                renderer.secondImageSet = 0;
-                renderer.goalA = 0;
-                renderer.goalB = 0;
-                renderer.status = "";
-                renderer.mode = 0;
+              renderer.timeLeft = 0;
+                renderer.kindLimit = 5;
+                renderer.waveLimit = 0;
+                renderer.demoMode = 0;
+                renderer.combatArea = 2000;
+                renderer.objectiveText = null;
+                renderer.bombDamage = 100;
+                renderer.bombShotDamage = 100;
+                renderer.canSpawnBomb = 1;
+                renderer.keycode = null;
+                renderer.droneDamage = 0;
+                renderer.droneShotDamage = 0;
+                renderer.canSpawnDrone = 0;
+                renderer.homeX = 0;
+                renderer.homeY = 0;
+                renderer.statusText = "";
+                renderer.luck = 0;
                 break;
             case 1 :
-                renderer.counter = 0;
-                renderer.timeLeft = 15;
-                renderer.extra = 0;
-                renderer.trend = 0;
-                renderer.rewardPoints = 2500;
-                renderer.overlay = null;
-                renderer.fuelMax = 100;
-                renderer.pressureMax = 100;
-                renderer.imageSet = 1;
-                renderer.message = null;
-                renderer.minLimit = 0;
-                renderer.maxLimit = 0;
-                renderer.secondImageSet = 0;
-                renderer.goalA = 0;
-                renderer.goalB = 0;
-                renderer.status = "";
-                renderer.mode = 0;
+                renderer.timeLeft = 0;
+                renderer.kindLimit = 15;
+                renderer.waveLimit = 0;
+                renderer.demoMode = 0;
+                renderer.combatArea = 2500;
+                renderer.objectiveText = null;
+                renderer.bombDamage = 100;
+                renderer.bombShotDamage = 100;
+                renderer.canSpawnBomb = 1;
+                renderer.keycode = null;
+                renderer.droneDamage = 0;
+                renderer.droneShotDamage = 0;
+                renderer.canSpawnDrone = 0;
+                renderer.homeX = 0;
+                renderer.homeY = 0;
+                renderer.statusText = "";
+                renderer.luck = 0;
                 break;
             case 2 :
-               renderer.counter = 0;
-                renderer.timeLeft = 15;
-                renderer.extra = 0;
-                renderer.trend = 0;
-                renderer.rewardPoints = 80000;
-                renderer.overlay = null;
-                renderer.fuelMax = 120;
-                renderer.pressureMax = 200;
-                renderer.imageSet = 2;
-                renderer.message = null;
-                renderer.minLimit = 0;
-                renderer.maxLimit = 0;
-                renderer.secondImageSet = 0;
-                renderer.goalA = 20000;
-                renderer.goalB = 30000;
-                renderer.status = "";
-                renderer.mode = 0;
+               renderer.timeLeft = 0;
+                renderer.kindLimit = 15;
+                renderer.waveLimit = 0;
+                renderer.demoMode = 0;
+                renderer.combatArea = 80000;
+                renderer.objectiveText = null;
+                renderer.bombDamage = 120;
+                renderer.bombShotDamage = 200;
+                renderer.canSpawnBomb = 2;
+                renderer.keycode = null;
+                renderer.droneDamage = 0;
+                renderer.droneShotDamage = 0;
+                renderer.canSpawnDrone = 0;
+                renderer.homeX = 20000;
+                renderer.homeY = 30000;
+                renderer.statusText = "";
+                renderer.luck = 0;
                 break;
             case 3 :
-                renderer.counter = 0;
-                renderer.timeLeft = 20;
-                renderer.extra = 0;
-                renderer.trend = 1;
-                renderer.rewardPoints = 30000;
-                renderer.overlay = null;
-                renderer.fuelMax = 150;
-                renderer.pressureMax = 300;
-                renderer.imageSet = 2;
-                renderer.message = null;
-                renderer.minLimit = 0;
-                renderer.maxLimit = 0;
-                renderer.secondImageSet = 0;
-                renderer.goalA = 45000;
-                renderer.goalB = 22000;
-                renderer.status = "";
-                renderer.mode = 0;
+                renderer.timeLeft = 0;
+                renderer.kindLimit = 20;
+                renderer.waveLimit = 0;
+                renderer.demoMode = 1;
+                renderer.combatArea = 30000;
+                renderer.objectiveText = null;
+                renderer.bombDamage = 150;
+                renderer.bombShotDamage = 300;
+                renderer.canSpawnBomb = 2;
+                renderer.keycode = null;
+                renderer.droneDamage = 0;
+                renderer.droneShotDamage = 0;
+                renderer.canSpawnDrone = 0;
+                renderer.homeX = 45000;
+                renderer.homeY = 22000;
+                renderer.statusText = "";
+                renderer.luck = 0;
                 break;
             case 4 : 
-                renderer.counter = 0;
                 renderer.timeLeft = 0;
-                renderer.extra = 10;
-                renderer.trend = 0;
-                renderer.rewardPoints = 80000;
-                renderer.overlay = null;
-                renderer.fuelMax = 0;
-                renderer.pressureMax = 0;
-                renderer.imageSet = 0;
-                renderer.message = null;
-                renderer.minLimit = 350;
-                renderer.maxLimit = 450;
-                renderer.secondImageSet = 4;
-                renderer.goalA = 0;
-                renderer.goalB = 0;
-                renderer.status = "";
-                renderer.mode = 0;
+                renderer.kindLimit = 0;
+                renderer.waveLimit = 10;
+                renderer.demoMode = 0;
+                renderer.combatArea = 80000;
+                renderer.objectiveText = null;
+                renderer.bombDamage = 0;
+                renderer.bombShotDamage = 0;
+                renderer.canSpawnBomb = 0;
+                renderer.keycode = null;
+                renderer.droneDamage = 350;
+                renderer.droneShotDamage = 450;
+                renderer.canSpawnDrone = 4;
+                renderer.homeX = 0;
+                renderer.homeY = 0;
+                renderer.statusText = "";
+                renderer.luck = 0;
                 break;
             case 5 :
-                renderer.counter = 0;
-                renderer.timeLeft = 20;
-                renderer.extra = 8;
-                renderer.status = "";
-                renderer.trend = 0;
-                renderer.rewardPoints = 0;
-                renderer.overlay = null;
-                renderer.fuelMax = 350;
-                renderer.pressureMax = 400;
-                renderer.imageSet = 3;
-                renderer.message = null;
-                renderer.minLimit = 600;
-                renderer.maxLimit = 800;
-                renderer.secondImageSet = 4;
-                renderer.goalA = 0;
-                renderer.goalB = 0;
-                renderer.mode = 0;
+                renderer.timeLeft = 0;
+                renderer.kindLimit = 20;
+                renderer.waveLimit = 8;
+                renderer.statusText = "";
+                renderer.demoMode = 0;
+                renderer.combatArea = 0;
+                renderer.objectiveText = null;
+                renderer.bombDamage = 350;
+                renderer.bombShotDamage = 400;
+                renderer.canSpawnBomb = 3;
+                renderer.keycode = null;
+                renderer.droneDamage = 600;
+                renderer.droneShotDamage = 800;
+                renderer.canSpawnDrone = 4;
+                renderer.homeX = 0;
+                renderer.homeY = 0;
+                renderer.luck = 0;
                 break;
         }
     }
@@ -195,21 +195,21 @@ public class GameView {
         switch (loadStep) {
             case 0:
                 // Refills current values from their maxima before the level starts. The
-                // secondImageSet of 1 survives only if setupLevel matches no case.
+                // canSpawnDrone of 1 survives only if setupLevel matches no case.
                 config.backupValues();
-                renderer.secondImageSet = 1;
+                renderer.canSpawnDrone = 1;
                 setupLevel();
-                renderer.reset();
+                renderer.resetGame();
                 canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D", false);
                 loadStep++;
                 break;
             case 1:
-                if (renderer.imageSet != 0) {
+                if (renderer.canSpawnBomb != 0) {
                     for (int i = 0; i < levelImages.length; i++) {
                         try {
                             // Builds names such as "/a26.gif" for set 2, image 6. An image that
                             // fails to load leaves its slot null.
-                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.imageSet).toString() + new Integer(i).toString() + ".gif");
+                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.canSpawnBomb).toString() + new Integer(i).toString() + ".gif");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -219,12 +219,12 @@ public class GameView {
                 loadStep++;
                 break;
             case 2:
-                if (renderer.secondImageSet != 0) {
+                if (renderer.canSpawnDrone != 0) {
                     for (int i = 0; i < levelImages.length; i++) {
                         try {
                             // Writes into the same slots as step 1, so when both sets are nonzero
                             // the second set replaces the first. Level 4 loads only /a40 to /a46.
-                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.secondImageSet).toString() + new Integer(i).toString() + ".gif");
+                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.canSpawnDrone).toString() + new Integer(i).toString() + ".gif");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -243,21 +243,21 @@ public class GameView {
                 }
                 canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D...", false);
                 if (config.startLevel == 7) {
-                    renderer.bgColor = 255;
-                    renderer.fgColor = 0x00FFFFFF;
+                    renderer.markOuterColor = 255;
+                    renderer.markInnerColor = 0x00FFFFFF;
                 } else {
-                    renderer.bgColor = 0x00FFFFFF;
+                    renderer.markOuterColor = 0x00FFFFFF;
                     // Each level below 7 adds 9252 (0x2424) to green and blue. For example,
                     // startLevel 1 gives 0xFF0000 + 6 * 0x2424 = 0xFFD8D8.
-                    renderer.fgColor = 0x00FF0000 + (7 - config.startLevel) * 9252;
+                    renderer.markInnerColor = 0x00FF0000 + (7 - config.startLevel) * 9252;
                 }
                 loadStep++;
                 break;
             case 4:
                 g.setClip(0, 0, 128, 127);
-                renderer.drawBackground(g);
+                renderer.renderFrame(g);
                 g.drawImage(canvas.seatImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                renderer.drawStatus(g);
+                renderer.drawRadar(g);
                 // The caches are cleared every frame, so each HUD value is redrawn over the
                 // freshly painted background unless it equals its reset value.
                 resetHud(g);
@@ -316,20 +316,20 @@ public class GameView {
      */
     public void paintHud(Graphics g) {
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-        if (renderer.counter != lastCount) {
-            lastCount = renderer.counter;
+        if (renderer.timeLeft != lastCount) {
+            lastCount = renderer.timeLeft;
             // A counter of zero or less is not drawn. Below 30 it is drawn red instead of green.
             if (lastCount > 0) {
                 g.setColor(0xFF00);
                 if (lastCount < 30) {
                     g.setColor(0xFF0000);
                 }
-                g.drawString(Integer.toString(renderer.counter), 113, 38, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(Integer.toString(renderer.timeLeft), 113, 38, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        // The arithmetic shift divides tilt by 4, rounding toward negative infinity, so -5 becomes
+        // The arithmetic shift divides aimAngle by 4, rounding toward negative infinity, so -5 becomes
         // -2.
-        int currVelocY = renderer.tilt >> 2;
+        int currVelocY = renderer.aimAngle >> 2;
         if (currVelocY != lastAngle) {
             lastAngle = currVelocY;
             int HEIGHT = 5;
@@ -346,7 +346,7 @@ public class GameView {
                     currVelocY = -15;
             }
             currVelocY += cX;
-            g.setColor(renderer.trend > 0 ? 0x00FF00 : 0x00FF0000);
+            g.setColor(renderer.demoMode > 0 ? 0x00FF00 : 0x00FF0000);
             g.drawLine(cX ,(cY-HEIGHT) + 10, cX ,(cY+HEIGHT) + 10);
             g.drawLine(cX ,(cY-HEIGHT) + 10, currVelocY,  cY + 10);
             g.drawLine(cX,(cY+HEIGHT) + 10, currVelocY, cY + 10);
@@ -391,13 +391,13 @@ public class GameView {
             g.setColor(fuelwidthnew < 6 ? 0x00ff0000 : 0x0000ff00);
             g.fillRect(22, 21, fuelwidthnew, 2);
         }
-        if (renderer.valueA != lastLabelA || renderer.valueB != lastLabelB) {
-            String t = new StringBuffer().append("").append(renderer.valueA).toString();
-            if (renderer.secondImageSet > 0) {
-              t = new StringBuffer().append(t).append("").append(renderer.valueB).toString();
+        if (renderer.bombsDestroyed != lastLabelA || renderer.dronesDestroyed != lastLabelB) {
+            String t = new StringBuffer().append("").append(renderer.bombsDestroyed).toString();
+            if (renderer.canSpawnDrone > 0) {
+              t = new StringBuffer().append(t).append("").append(renderer.dronesDestroyed).toString();
             }
-            lastLabelA = renderer.valueA;
-            lastLabelB = renderer.valueB;
+            lastLabelA = renderer.bombsDestroyed;
+            lastLabelB = renderer.dronesDestroyed;
         }
     }
 
@@ -420,8 +420,8 @@ public class GameView {
     }
 
     /**
-     * Keys act only during play (step 4). The keypad map is: 2/8 rod, 1/3 power, 4/6 steer, 7
-     * item, 5/9 fire.
+     * Keys act only during play (step 4). The keypad map is: 2/8 thrust, 1/3 sideways, 4/6 turn, 7
+     * machine gun, 5/9 missile.
      */
     public void keyPressed(int keyCode, int state) {
         switch (screenState) {
@@ -429,59 +429,59 @@ public class GameView {
                 if (loadStep == 4) {
                     switch (keyCode) {
                         case 50: // keypad '2'
-                            renderer.moveRod( true );
+                            renderer.setThrust( true );
                             break;
 
                         case 56: // keypad '8'
-                            renderer.moveRod( false );
+                            renderer.setThrust( false );
                             break;
 
                         case 49: // keypad '1'
-                            renderer.adjustPower( true );
+                            renderer.setWind( true );
                             break;
 
                         case 51: // keypad '3'
-                            renderer.adjustPower( false );
+                            renderer.setWind( false );
                             break;
 
                         case 52: // keypad '4'
-                            renderer.steer( true );
+                            renderer.setTurnDirection( true );
                             break;
 
                         case 54: // keypad '6'
-                            renderer.steer( false );
+                            renderer.setTurnDirection( false );
                             break;
 
                         case 55: // keypad '7'
-                            renderer.useItem();
+                            renderer.toggleFiring();
                             break;
 
                         case 53: // keypad '5'
                         case 57: // keypad '9'
-                            renderer.fire();
+                            renderer.requestFire();
                             break;
 
                         default:
                             // device key codes for the direction and fire keys
                             switch (keyCode) {
                                 case -1:
-                                    renderer.moveRod( true );
+                                    renderer.setThrust( true );
                                     break;
 
                                 case -2:
-                                    renderer.moveRod( false );
+                                    renderer.setThrust( false );
                                     break;
 
                                 case -3:
-                                    renderer.steer( true );
+                                    renderer.setTurnDirection( true );
                                     break;
 
                                 case -4:
-                                    renderer.steer( false );
+                                    renderer.setTurnDirection( false );
                                     break;
 
                                 case -5:
-                                    renderer.fire();
+                                    renderer.requestFire();
                                     break;
 
                                 default:
@@ -503,18 +503,18 @@ public class GameView {
 
     public void handleTap(int x, int y) {
         if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
-            renderer.tap();
+            renderer.resetControls();
         }
     }
 
     /**
-     * The model advances before finishStep on each play tick. The sleep is 80 ms in the loading
+     * The model advances before updatePlayer on each play tick. The sleep is 80 ms in the loading
      * state, play included, and 30 ms otherwise. An interrupt only shortens that one pause.
      */
     public void tick() {
         if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
-            renderer.advance();
-            renderer.finishStep();
+            renderer.tickWorld();
+            renderer.updatePlayer();
         }
         try {
                 if (screenState == STATE_LOADING_RESOUDRCE) {
