@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A battle as the canvas runs it: its start, keys, rules, end screens and pause menu. */
+public class BattleTest extends GameHarness {
+
+    @Before
+    public void toMainMenu() throws Exception {
+        start();
+    }
+
+    private int missionIndex() {
+        return ((Byte) get(canvas, "missionIndex")).intValue();
+    }
+
+    @Test
+    public void newMissionShowsTheStoryThenMissionZerosBriefingThenItsBattle() {
+        set(canvas, "missionIndex", Byte.valueOf((byte) 3));
+        press(FIRE);
+        assertEquals(HELP, state());
+        assertEquals(0, missionIndex());
+        frames(67);
+        assertEquals(BRIEFING, state());
+        frames(102);
+        assertEquals(GAME, state());
+
+        frames(4);
+        GameView view = (GameView) get(canvas, "battleScene");
+        assertEquals(0, view.level);
+        assertEquals(5, view.renderer.kindLimit);
+        assertEquals(0, view.renderer.timeLeft);
+        assertEquals(1, view.renderer.canSpawnBomb);
+    }
+
+    @Test
+    public void keysMoveTurnStrafeAndFire() {
+        GameView view = battle(0);
+        GameModel model = view.renderer;
+
+        press(UP);
+        view.tick();
+        assertEquals(20, model.flyVelocity);
+        press(DOWN);
+        view.tick();
+        assertEquals(0, model.flyVelocity);
+
+        press('1');
+        view.tick();
+        assertTrue(model.smoothX < 0);
+        press('3');
+        view.tick();
+        assertTrue(model.smoothX > 0);
+        canvas.keyReleased('3');
+        assertEquals(0, model.waveX);
+
+        press(LEFT);
+        view.tick();
+        assertEquals(94, model.heading);
+        canvas.keyReleased(LEFT);
+        assertEquals(0, model.turningDir);
+        view.tick();
+        assertEquals(97, model.heading);
+        press(RIGHT);
+        assertEquals(4, model.turningDir);
+
+        press('7');
+        view.tick();
+        assertEquals(1, count(6));
+        assertEquals(349, view.config.powerLimit);
+        press('7');
+        assertFalse(model.shootFlag);
+
+        for (int i = 0; i < 10; i++) {
+            view.tick();
+        }
+        press(FIRE);
+        view.tick();
+        assertEquals(1, count(11));
+        assertEquals(99, view.config.backupPower);
+    }
+
+    @Test
+    public void missionZeroSpawnsBombsWhichShotsAndMissilesDestroyAndWhoseFireTakesArmour() {
+        GameModel model = battle(0).renderer;
+        ticks(model, 40);
+        assertEquals(2, count(13));
+        assertEquals(0, model.droneCount);
+
+        GameStats bomb = GameModel.actors[slotOf(13)];
+        bomb.bonus = 20000;
+        for (int shot = 1; shot <= 5; shot++) {
+            model.spawnActor(6, 0);
+            GameStats s = GameModel.actors[slotOf(6)];
+            s.bonus = bomb.bonus;
+            s.hits = bomb.hits;
+            s.lives = s.level = 0;
+            model.updateActor(s, 0);
+            assertEquals(100 - 20 * shot, bomb.penalty);
+        }
+        assertEquals(8, bomb.misses);
+
+        int target = slotOf(13);
+        bomb = GameModel.actors[target];
+        model.spawnActor(11, target);
+        GameStats missile = GameModel.actors[slotOf(11)];
+        missile.bonus = bomb.bonus;
+        missile.hits = bomb.hits;
+        missile.lives = missile.level = 0;
+        model.updateActor(missile, 0);
+        assertEquals(8, bomb.misses);
+
+        model.spawnActor(13, 0);
+        model.spawnActor(12, slotOf(13));
+        GameStats enemyShot = GameModel.actors[slotOf(12)];
+        enemyShot.shots = 100;
+        model.updateActor(enemyShot, 0);
+        assertEquals(1130 - 25, model.config.currentPower);
+
+        model.spawnActor(10, 0);
+        GameStats debris = GameModel.actors[slotOf(10)];
+        debris.ammo = 6;
+        debris.kills = 0;
+        model.updateActor(debris, 0);
+        assertEquals(1130 - 25 - 50, model.config.currentPower);
+    }
+
+    /** The last bomb of the target dies on the next world step. */
+    private void finishBomb(GameModel model) {
+        model.bombsDestroyed = model.kindLimit - 1;
+        model.spawnActor(13, 0);
+        GameStats bomb = GameModel.actors[slotOf(13)];
+        bomb.misses = 8;
+        bomb.points = 1;
+        model.tickWorld();
+    }
+
+    @Test
+    public void meetingTheKillTargetWipesToSuccessThenTheNextBriefing() {
+        GameView view = battle(0);
+        view.config.currentPower = 565;
+        finishBomb(view.renderer);
+        assertEquals(6, view.result);
+
+        frames(11);
+        assertEquals(GAME, state());
+        frames(1);
+        assertEquals(SUCCESS, state());
+        TextRecorder text = new TextRecorder();
+        canvas.paint(text);
+        String[] labels = (String[]) get(canvas, "successLabels");
+        assertTrue(text.strings.contains(labels[0] + "5"));
+        assertTrue(text.strings.contains(labels[1] + "16 %"));
+
+        frames(21);
+        assertEquals(BRIEFING, state());
+        assertEquals(1, missionIndex());
+
+        finishBomb(battle(5).renderer);
+        frames(12 + 22);
+        assertEquals(MAIN_MENU, state());
+    }
+
+    @Test
+    public void theDroneMissionCountsDroneKillsOnTheSuccessLine() {
+        GameModel model = battle(4).renderer;
+        model.dronesDestroyed = 9;
+        model.spawnActor(14, 0);
+        GameStats drone = GameModel.actors[slotOf(14)];
+        drone.misses = 7;
+        drone.points = 1;
+        model.tickWorld();
+        assertEquals(6, model.canvas.result);
+
+        frames(12);
+        TextRecorder text = new TextRecorder();
+        canvas.paint(text);
+        String[] labels = (String[]) get(canvas, "successLabels");
+        assertTrue(text.strings.contains(labels[0] + "0+10"));
+    }
+
+    @Test
+    public void armourGoneWipesToFailureWhichVibratesThenTheMainMenuWithMissionZeroNext() {
+        GameModel model = battle(2).renderer;
+        model.config.currentPower = 50;
+        model.spawnActor(10, 0);
+        GameStats debris = GameModel.actors[slotOf(10)];
+        debris.ammo = 6;
+        debris.kills = 0;
+        model.tickWorld();
+        assertEquals(7, model.canvas.result);
+
+        frames(12);
+        assertEquals(FAILURE, state());
+        DeviceControl.stopVibra();
+        frames(2);
+        assertTrue(DeviceControl.vibrating);
+        frames(20);
+        assertEquals(MAIN_MENU, state());
+        assertEquals(0, missionIndex());
+    }
+
+    @Test
+    public void pauseMenuStopsTheWorldAndContinuesSavesHelpsAndQuits() throws Exception {
+        GameModel model = battle(2).renderer;
+        press(SOFT_LEFT);
+        int tick = model.tick;
+        runLoop(300);
+        assertEquals(tick, model.tick);
+
+        press(FIRE);
+        for (int i = 0; i < 100 && model.tick == tick; i++) {
+            runLoop(100);
+        }
+        assertTrue(model.tick > tick);
+
+        canvas.hideNotify();
+        tick = model.tick;
+        runLoop(300);
+        assertEquals(tick, model.tick);
+        press(DOWN, FIRE);
+        assertEquals(2, ((Byte) get(canvas, "selectedMission")).intValue());
+
+        press(SOFT_LEFT, DOWN, DOWN, FIRE);
+        assertEquals(MISSION_LIST, state());
+        press(SOFT_RIGHT);
+        assertEquals(GAME, state());
+        assertTrue(((Boolean) get(canvas, "inPauseMenu")).booleanValue());
+
+        press(DOWN, DOWN, DOWN, FIRE);
+        assertEquals(MAIN_MENU, state());
+        assertNull(get(canvas, "battleScene"));
+    }
+}

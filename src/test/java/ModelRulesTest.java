@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules of a battle's world that the jobs rest on, in mission 0's battle. */
+public class ModelRulesTest extends GameHarness {
+
+    private GameView view;
+    private GameModel model;
+
+    @Before
+    public void startBattle() throws Exception {
+        start();
+        view = battle(0);
+        model = view.renderer;
+    }
+
+    private GameStats spawn(int type, int target, int x, int y) {
+        assertTrue(model.spawnActor(type, target));
+        GameStats actor = GameModel.actors[slotOf(type)];
+        actor.bonus = x;
+        actor.hits = y;
+        actor.lives = actor.level = 0;
+        return actor;
+    }
+
+    @Test
+    public void sineFoldsEveryQuadrantOntoItsTable() {
+        assertEquals(64, model.sine(0));
+        assertEquals(0, model.sine(90));
+        assertEquals(-64, model.sine(180));
+        assertEquals(0, model.sine(270));
+        int first = model.sine(60);
+        assertEquals(-first, model.sine(120));
+        assertEquals(-first, model.sine(240));
+        assertEquals(first, model.sine(300));
+        assertEquals(first, model.sine(-60));
+        assertEquals(first, model.sine(420));
+    }
+
+    @Test
+    public void angleBetweenGivesTheAngleInEachQuadrant() {
+        assertEquals(0, model.angleBetween(5, 0));
+        assertEquals(90, model.angleBetween(0, 5));
+        assertEquals(180, model.angleBetween(-5, 0));
+        assertEquals(270, model.angleBetween(0, -5));
+        assertEquals(45, model.angleBetween(100, 100));
+        assertEquals(135, model.angleBetween(-100, 100));
+        assertEquals(225, model.angleBetween(-100, -100));
+        assertEquals(315, model.angleBetween(100, -100));
+        int shallow = model.angleBetween(100, 27);
+        assertTrue(shallow > 10 && shallow < 20);
+        assertEquals(90 - shallow, model.angleBetween(27, 100));
+        assertEquals(180 - shallow, model.angleBetween(-100, 27));
+        assertEquals(360 - shallow, model.angleBetween(100, -27));
+    }
+
+    @Test
+    public void applyDamageGrowsWithTheSquareOfTheHarm() {
+        view.config.applyDamage(100);
+        assertEquals(1130 - 25, view.config.currentPower);
+        view.config.applyDamage(10);
+        assertEquals(1130 - 25, view.config.currentPower);
+    }
+
+    @Test
+    public void tryCollideHitsUnder200AndKillsBombsAndDronesDifferently() {
+        GameStats shot = spawn(6, 0, 0, 0);
+        GameStats bomb = spawn(13, 0, 100, 100);
+        bomb.points = 0;
+        assertFalse(model.tryCollide(shot, spawn(14, 0, 150, 50)));
+        bomb.hits = 99;
+        assertTrue(model.tryCollide(shot, bomb));
+        assertEquals(100 - 20, bomb.penalty);
+        assertEquals(5, bomb.points);
+        assertEquals(13, bomb.misses);
+
+        bomb.penalty = 20;
+        model.tryCollide(shot, bomb);
+        assertEquals(8, bomb.misses);
+        assertEquals(2, bomb.points);
+
+        GameStats drone = GameModel.actors[slotOf(14)];
+        drone.hits = 49;
+        drone.penalty = 20;
+        model.tryCollide(shot, drone);
+        assertEquals(7, drone.misses);
+        assertEquals(4, drone.points);
+    }
+
+    @Test
+    public void aGuidedMissileHitsWithin300AndIsDroppedWhenItsTargetIsGone() {
+        GameStats bomb = spawn(13, 0, 20000, 0);
+        int target = slotOf(13);
+        GameStats missile = spawn(11, target, 20000, 300);
+        model.updateActor(missile, 0);
+        assertEquals(11, missile.misses);
+        assertEquals(100, bomb.penalty);
+
+        missile.bonus = 20000;
+        missile.hits = 299;
+        missile.lives = missile.level = 0;
+        model.updateActor(missile, 0);
+        assertEquals(4, missile.misses);
+        assertEquals(8, bomb.misses);
+
+        GameStats chaser = spawn(11, target, 0, 0);
+        bomb.misses = 0;
+        model.updateActor(chaser, 0);
+        assertEquals(0, chaser.misses);
+
+        GameStats unguided = spawn(11, -1, 0, 0);
+        unguided.lives = 10;
+        model.updateActor(unguided, 0);
+        assertEquals(11, unguided.misses);
+        assertEquals(10, unguided.bonus);
+    }
+
+    @Test
+    public void spawningKeepsTwoEnemiesAliveStopsAtTheKillLimitAndAFullPoolFiresNothing() {
+        ticks(model, 40);
+        assertEquals(2, count(13));
+        assertEquals(0, count(14));
+
+        model.kindLimit = model.bombCount;
+        for (int i = 0; i < GameModel.actors.length; i++) {
+            GameModel.actors[i].misses = 0;
+        }
+        model.activeActors = 0;
+        ticks(model, 40);
+        assertEquals(0, count(13));
+
+        for (int i = 0; i < GameModel.actors.length; i++) {
+            GameModel.actors[i].misses = 9;
+        }
+        assertFalse(model.spawnActor(6, 0));
+        model.toggleFiring();
+        model.updatePlayer();
+        assertEquals(350, view.config.powerLimit);
+    }
+
+    @Test
+    public void theTimeLimitCountsDownEveryFourTicksAndFailsOnce() {
+        model.canSpawnBomb = 0;
+        model.timeLeft = 2;
+        ticks(model, 4);
+        assertEquals(1, model.timeLeft);
+        assertEquals(25, view.result);
+        ticks(model, 4);
+        assertEquals(7, view.result);
+
+        view.result = 25;
+        ticks(model, 8);
+        assertEquals(-1, model.timeLeft);
+        assertEquals(25, view.result);
+
+        model.timeLeft = 0;
+        ticks(model, 8);
+        assertEquals(0, model.timeLeft);
+        assertEquals(25, view.result);
+    }
+
+    @Test
+    public void theLockCountsDownOverFiveFramesBeforeAMissileIsGuided() {
+        GameStats bomb = spawn(13, 0, 20000, 0);
+        int target = slotOf(13);
+        bomb.ammo = 3;
+        bomb.kills = 0;
+        bomb.wave = 0;
+        model.drawTargetLock(screen);
+        assertEquals(target, model.targetedObject);
+        assertEquals(5, model.lockTimeLeft);
+
+        model.specialCooldown = 0;
+        model.requestFire();
+        model.updatePlayer();
+        assertEquals(-1, GameModel.actors[slotOf(11)].timer);
+        GameModel.actors[slotOf(11)].misses = 0;
+
+        for (int frame = 0; frame < 5; frame++) {
+            model.drawTargetLock(screen);
+        }
+        assertEquals(0, model.lockTimeLeft);
+        model.specialCooldown = 0;
+        model.requestFire();
+        model.updatePlayer();
+        assertEquals(target, GameModel.actors[slotOf(11)].timer);
+
+        bomb.kills = 100;
+        model.drawTargetLock(screen);
+        assertEquals(-1, model.targetedObject);
+    }
+}
