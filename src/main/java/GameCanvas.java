@@ -766,8 +766,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       String scoreText = null;
       for(int i = 0; i < successLabels.length; i++) {
          if(i == 0) {
-             // The kill line shows bombsDestroyed, with extraText added only when dronesDestroyed is
-             // positive.
+             // The kill line shows bombsDestroyed, with extraText added only when
+             // dronesDestroyed is positive.
              scoreText = successLabels[i] + battleScene.renderer.bombsDestroyed;
              if(battleScene.renderer.dronesDestroyed > 0) {
                  scoreText += battleScene.renderer.extraText;
