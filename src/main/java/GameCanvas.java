@@ -264,12 +264,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Start-up begins at stateLogo, then each intro screen moves on after 30 frames: logo,
         // website, loading.
         setState(initialState);
-
-
-        // 启动主线程
-        thread    = new Thread(this);
-        thread.start();
-        running = true;
     }
 
     private void enterSplash() {
@@ -1366,6 +1360,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Thread.sleep(n);
         } catch (Exception e) {
         }
+    }
+
+    public void startThread() {
+        // 启动主线程
+        running = true;
+        thread    = new Thread(this);
+        thread.start();
     }
 
     public void stopThread() {

@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * MIDlet entry point. The constructor builds the canvas and applies stored settings before
- * startApp first shows it.
+ * startApp first shows it. startApp starts the game thread, at the start and at each resume after
+ * pauseApp has stopped it.
  */
 public class NuclearCrisis extends MIDlet
 {
@@ -40,6 +41,7 @@ public class NuclearCrisis extends MIDlet
     {
         Display display = Display.getDisplay( this );
         display.setCurrent( gameCanvas );
+        gameCanvas.startThread();
     }
 
     /**

@@ -7,6 +7,8 @@ import com.nokia.mid.ui.DeviceControl;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** A battle as the canvas runs it: its start, keys, rules, end screens and pause menu. */
 public class BattleTest extends GameHarness {
@@ -220,7 +222,13 @@ public class BattleTest extends GameHarness {
         }
         assertTrue(model.tick > tick);
 
-        canvas.hideNotify();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        for (int i = 0; i < 500 && !((Boolean) get(canvas, "inPauseMenu")).booleanValue(); i++) {
+            Thread.sleep(10);
+        }
+        access.pauseApp();
         tick = model.tick;
         runLoop(300);
         assertEquals(tick, model.tick);

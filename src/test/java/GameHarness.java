@@ -100,10 +100,7 @@ public class GameHarness {
 
     /** Runs the canvas's own game loop in a thread for a while, then stops it with stopThread. */
     static void runLoop(long millis) throws InterruptedException {
-        Thread thread = new Thread(canvas);
-        set(canvas, "thread", thread);
-        set(canvas, "running", Boolean.TRUE);
-        thread.start();
+        canvas.startThread();
         Thread.sleep(millis);
         canvas.stopThread();
     }

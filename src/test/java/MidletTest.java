@@ -9,6 +9,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The MIDlet: its record store, its pause and its text wrapping. */
 public class MidletTest extends GameHarness {
@@ -65,13 +67,22 @@ public class MidletTest extends GameHarness {
         assertEquals(0, savedMission(shortStore));
     }
 
+    /** As MicroEmulator's window does when it is iconified and restored. */
     @Test
-    public void pauseAppStopsTheGameThread() {
-        NuclearCrisis started = new NuclearCrisis();
-        Thread thread = (Thread) get(get(started, "gameCanvas"), "thread");
-        assertTrue(thread.isAlive());
-        started.pauseApp();
+    public void pauseAppStopsTheGameThreadAndStartAppStartsItAgain() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.startApp();
+        Thread thread = (Thread) get(canvas, "thread");
+        access.pauseApp();
         assertFalse(thread.isAlive());
+
+        canvas.setState(LOGO);
+        access.startApp();
+        for (int i = 0; i < 1000 && state() == LOGO; i++) {
+            Thread.sleep(10);
+        }
+        access.pauseApp();
+        assertEquals(WEBSITE, state());
     }
 
     @Test
