@@ -536,13 +536,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // 计算标志的居中高度
-        lineY   = (screenHeight - fontHeight - 15 - siteLogo.getHeight())/2;
+        int logoHeight  = (siteLogo != null) ? siteLogo.getHeight() : 0;
+        lineY   = (screenHeight - fontHeight - 15 - logoHeight)/2;
 
         if(siteLogo != null) {
             g.drawImage(siteLogo, screenWidth/2, lineY, Graphics.HCENTER | Graphics.TOP);
         }
 
-        lineY += siteLogo.getHeight() + 3;
+        lineY += logoHeight + 3;
 
         g.setColor(0x72bc);
         g.fillRect(20, lineY, screenWidth - 40, 2);

@@ -42,6 +42,11 @@ public class MenuTest extends GameHarness {
         canvas.setState(WEBSITE);
         press(UP);
         assertEquals(LOADING, state());
+
+        canvas.setState(WEBSITE);
+        set(canvas, "siteLogo", null); // as a logo that fails to load leaves it
+        frames(31);
+        assertEquals(LOADING, state());
     }
 
     @Test
