@@ -354,7 +354,9 @@ public class GameModel {
                     return;
                 }
                 GameStats tobj = actors[t];
-                if (tobj.misses == 0) {
+                // Only a live bomb or drone (13, 14) is still a target. A freed slot, a dying
+                // actor or a slot reused by a shot or debris drops the missile.
+                if (tobj.misses < 13) {
                     obj.misses = 0;
                     return;
                 }

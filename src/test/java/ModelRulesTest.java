@@ -112,6 +112,21 @@ public class ModelRulesTest extends GameHarness {
         model.updateActor(chaser, 0);
         assertEquals(0, chaser.misses);
 
+        GameStats dying = spawn(14, 0, 0, 0);
+        dying.misses = 7;
+        dying.points = 4;
+        GameStats late = spawn(11, slotOf(7), 0, 100);
+        model.updateActor(late, 0);
+        assertEquals(0, late.misses);
+        assertEquals(7, dying.misses);
+        assertEquals(4, dying.points);
+
+        GameStats enemyShot = spawn(12, 0, 0, 0);
+        GameStats stale = spawn(11, slotOf(12), 0, 100);
+        model.updateActor(stale, 0);
+        assertEquals(0, stale.misses);
+        assertEquals(12, enemyShot.misses);
+
         GameStats unguided = spawn(11, -1, 0, 0);
         unguided.lives = 10;
         model.updateActor(unguided, 0);
