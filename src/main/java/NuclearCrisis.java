@@ -117,7 +117,8 @@ public class NuclearCrisis extends MIDlet
 
     /**
      * Splits str into lines by summing the width of each character measured on its own. The
-     * character that pushes the sum past width starts the next line. For example, with width 10
+     * character that pushes the sum past width starts the next line, unless it is the first of its
+     * line, which stays so that every line takes at least one character. For example, with width 10
      * and 4-pixel characters, the running sums are 4, 8 and 12, so each line holds two characters.
      * A '\n' ends a line and is dropped. An empty string gives one empty line.
      */
@@ -152,7 +153,7 @@ public class NuclearCrisis extends MIDlet
                     break;
                 }
                 char_width += font.stringWidth( "" + str.charAt( i ) );
-                if ( char_width > width )
+                if ( char_width > width && i > line_index )
                     break;
             }
             char_index = i;

@@ -96,5 +96,7 @@ public class MidletTest extends GameHarness {
         assertArrayEquals(new String[] {"mm", "m", "", "m"}, lines);
 
         assertArrayEquals(new String[] {""}, midlet.wrapText("", 3 * w, font));
+
+        assertArrayEquals(new String[] {"m", "m"}, midlet.wrapText("mm", w - 1, font));
     }
 }
