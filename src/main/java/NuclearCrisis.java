@@ -46,15 +46,16 @@ public class NuclearCrisis extends MIDlet
 
     /**
      * Reads records 1 to 4 as decimal text into four slots. If the store is absent (it is opened
-     * without create), has fewer records, or holds non-numeric text, the exception ends reading
-     * and unread slots stay 0. The array is passed on in every case.
+     * without create), has fewer records, or holds non-numeric text, the exception ends reading,
+     * an opened store is closed, and unread slots stay 0. The array is passed on in every case.
      */
     public void loadHighScores()
     {
         int values[] = new int[ 4 ];
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore( recordName, false );
+            rs = RecordStore.openRecordStore( recordName, false );
             int num_records = rs.getNumRecords();
             // Record IDs in a new store start at 1, and saveHighScores rebuilds the store, so IDs
             // 1 to 4 are the first four values written.
@@ -69,6 +70,7 @@ public class NuclearCrisis extends MIDlet
         }
         catch ( Exception e )
         {
+            try { if ( rs != null ) rs.closeRecordStore(); } catch ( RecordStoreException ce ) { }
         }
         gameCanvas.applySettings( values );
     }
@@ -96,8 +98,8 @@ public class NuclearCrisis extends MIDlet
         {
             e.printStackTrace();
         }
-        // Any exception while writing is dropped, and loadHighScores then falls back to zeros for
-        // the records it cannot read.
+        // Any exception while writing is dropped after the store is closed, and loadHighScores
+        // then falls back to zeros for the records it cannot read.
         try
         {
             for ( int i = 0; i < highScores.length; i++ )
@@ -112,6 +114,7 @@ public class NuclearCrisis extends MIDlet
         }
         catch ( Exception e )
         {
+            try { if ( rs != null ) rs.closeRecordStore(); } catch ( RecordStoreException ce ) { }
         }
     }
 
