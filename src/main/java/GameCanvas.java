@@ -1241,9 +1241,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            case 3:
                              menuCursor = 0;
                              inPauseMenu = false;
-                             // The state changes before the scene is dropped. From then on, paint
-                             // and the run loop take non-game branches and never reach the null
-                             // battleScene.
+                             // The state changes before the scene is dropped, so paint takes a
+                             // non-game branch. The run loop reads the scene once and skips a null
+                             // one.
                              setState(stateMainMenu);
                              battleScene = null;
                              break;
@@ -1339,9 +1339,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
           // Only an unpaused battle calls battleScene.tick() here; every other state, and the
           // pause menu, sleeps frameDelay ms instead. So frameDelay paces the menus, and this loop
-          // adds no sleep during play.
-          if(state == stateGame && !inPauseMenu) { // 如果活动游戏，则更新和调用 If active game update and call
-            battleScene.tick();
+          // adds no sleep during play. The scene is read once, since Quit from the pause menu
+          // drops it on the key thread while this loop may still see the battle unpaused.
+          GameView scene = battleScene;
+          if(state == stateGame && !inPauseMenu && scene != null) { // 如果活动游戏，则更新和调用 If active game update and call
+            scene.tick();
           } else {
             // 帧延迟
             sleepMillis(frameDelay);
