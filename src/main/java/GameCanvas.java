@@ -398,8 +398,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         "\u5185\u5bb9\u63d0\u4f9b:\n"+
                                         "\u8fdc\u5c71\u79d1\u6280",
                                 screenWidth - (margin * 2), fontMenu);
-                // creditHeight is only the scroll limit, and it counts fontHeight per line.
-                creditHeight  = fontHeight * creditLines.length;
+                // creditHeight is only the scroll limit, and it counts fontHeight + 2 per line, as
+                // paintCredits spaces them.
+                creditHeight  = (fontHeight + 2) * creditLines.length;
                 creditScroll  = screenHeight;
                 break;
 
