@@ -769,10 +769,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                  scoreText += battleScene.renderer.extraText;
              }
          } else if(i == 1) {
-             // This is integer math: currentPower * 32 / maxPower. For example, currentPower 50
-             // and maxPower 100 give 1600 / 100 = 16. A maxPower of zero throws
-             // ArithmeticException.
-             scoreText = successLabels[i] + ((battleScene.config.currentPower << 5) / battleScene.config.maxPower) + " %";
+             // The damage line shows the armour lost, in percent of maxPower, in integer math. For
+             // example, currentPower 847 of 1130 gives 28300 / 1130 = 25. A maxPower of zero
+             // throws ArithmeticException.
+             scoreText = successLabels[i] + (((battleScene.config.maxPower - battleScene.config.currentPower) * 100) / battleScene.config.maxPower) + " %";
          }
          g.drawString(scoreText,10,screenHeight / 2 - 14 + (16 * i),
                            Graphics.LEFT | Graphics.TOP);

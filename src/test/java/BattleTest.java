@@ -146,7 +146,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void meetingTheKillTargetWipesToSuccessThenTheNextBriefing() {
         GameView view = battle(0);
-        view.config.currentPower = 565;
+        view.config.currentPower = 847;
         finishBomb(view.renderer);
         assertEquals(6, view.result);
 
@@ -158,7 +158,7 @@ public class BattleTest extends GameHarness {
         canvas.paint(text);
         String[] labels = (String[]) get(canvas, "successLabels");
         assertTrue(text.strings.contains(labels[0] + "5"));
-        assertTrue(text.strings.contains(labels[1] + "16 %"));
+        assertTrue(text.strings.contains(labels[1] + "25 %"));
 
         frames(21);
         assertEquals(BRIEFING, state());
