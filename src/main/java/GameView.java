@@ -394,8 +394,11 @@ public class GameView {
         if (renderer.bombsDestroyed != lastLabelA || renderer.dronesDestroyed != lastLabelB) {
             String t = new StringBuffer().append("").append(renderer.bombsDestroyed).toString();
             if (renderer.canSpawnDrone > 0) {
-              t = new StringBuffer().append(t).append("").append(renderer.dronesDestroyed).toString();
+              t = new StringBuffer().append(t).append("+").append(renderer.dronesDestroyed).toString();
             }
+            // Kills show at the top right, bombs then drones, as on the success screen.
+            g.setColor(0xFF00);
+            g.drawString(t, 113, 8, Graphics.HCENTER | Graphics.TOP);
             lastLabelA = renderer.bombsDestroyed;
             lastLabelB = renderer.dronesDestroyed;
         }
