@@ -252,27 +252,27 @@ public class GameModel {
     }
 
     /**
-     * misses holds the actor type and 0 marks a free slot. points counts down once per tick. Types
+     * type holds the actor type and 0 marks a free slot. ticksLeft counts down once per tick. Types
      * 6 and below vanish when it reaches zero.
      */
     public void updateActor(GameStats obj, int actor_id) {
 
         int type = 0;
-        if ((type = obj.misses) == 0) {
+        if ((type = obj.type) == 0) {
             return;
         }
 
-        obj.points--;
+        obj.ticksLeft--;
 
-        if (type <= 6 && obj.points <= 0) {
-            obj.misses = 0;
+        if (type <= 6 && obj.ticksLeft <= 0) {
+            obj.type = 0;
             return;
         }
 
         // Position advances by velocity before any type logic. Even a missile without a target
-        // (timer -1) keeps flying straight.
-        obj.bonus += obj.lives;
-        obj.hits += obj.level;
+        // (target -1) keeps flying straight.
+        obj.x += obj.velocityX;
+        obj.y += obj.velocityY;
 
         switch (type) {
             // player shot
@@ -280,9 +280,9 @@ public class GameModel {
                 for (int i = 0; i < MAX_ACTORS; i++) {
                     // A player shot only hits types 13 and up. On a hit it becomes a type 5
                     // explosion that lasts 2 ticks.
-                    if (actors[i].misses >= 13 && tryCollide(obj, actors[i])) {
-                        obj.misses = 5;
-                        obj.points = 2;
+                    if (actors[i].type >= 13 && tryCollide(obj, actors[i])) {
+                        obj.type = 5;
+                        obj.ticksLeft = 2;
                         return;
                     }
                 }
@@ -291,11 +291,11 @@ public class GameModel {
             case 7:
                 // Types 7 and 8 are dying actors. They count down before freeing the slot and only
                 // then count toward the kill limits.
-                if (obj.points > 0) {
+                if (obj.ticksLeft > 0) {
                     break;
                 }
                 activeActors--;
-                obj.misses = 0;
+                obj.type = 0;
                 dronesDestroyed++;
                 extraText = "+" + dronesDestroyed;
                 if (waveLimit == dronesDestroyed) {
@@ -304,11 +304,11 @@ public class GameModel {
                 break;
 
             case 8:
-                if (obj.points > 0) {
+                if (obj.ticksLeft > 0) {
                     break;
                 }
                 activeActors--;
-                obj.misses = 0;
+                obj.type = 0;
                 bombsDestroyed++;
                 if (kindLimit == bombsDestroyed) {
                     canvas.result = 6;
@@ -317,24 +317,24 @@ public class GameModel {
 
             case 9:
                 aimAngle = angleDiff(
-                        angleBetween(obj.bonus, obj.hits), heading);
+                        angleBetween(obj.x, obj.y), heading);
 
-                if (Math.abs(obj.bonus) + Math.abs(obj.hits) < 200) {
+                if (Math.abs(obj.x) + Math.abs(obj.y) < 200) {
                     canvas.result = 6;
                 }
                 break;
 
             case 10:
-                if (obj.ammo == 8) {
-                    obj.misses = 0;
+                if (obj.layer == 8) {
+                    obj.type = 0;
                     debrisCount--;
                     return;
                 }
                 // debris close to the player
-                if (obj.ammo >= 6 && obj.kills > -20 && obj.kills < 20) {
+                if (obj.layer >= 6 && obj.screenX > -20 && obj.screenX < 20) {
                     quakeTicks += 2;
 
-                    obj.misses = 0;
+                    obj.type = 0;
                     debrisCount--;
                     config.currentPower -= 50;
 
@@ -345,83 +345,83 @@ public class GameModel {
                 break;
 
             case 11: {
-                if (obj.points <= 0) {
-                    obj.misses = 0;
+                if (obj.ticksLeft <= 0) {
+                    obj.type = 0;
                     return;
                 }
                 int t;
-                if ((t = obj.timer) == -1) {
+                if ((t = obj.target) == -1) {
                     return;
                 }
                 GameStats tobj = actors[t];
                 // Only a live bomb or drone (13, 14) is still a target. A freed slot, a dying
                 // actor or a slot reused by a shot or debris drops the missile.
-                if (tobj.misses < 13) {
-                    obj.misses = 0;
+                if (tobj.type < 13) {
+                    obj.type = 0;
                     return;
                 }
-                steerToward(obj, tobj.bonus, tobj.hits);
-                int dist = (Math.abs(obj.bonus - tobj.bonus) + Math.abs(obj.hits - tobj.hits));
+                steerToward(obj, tobj.x, tobj.y);
+                int dist = (Math.abs(obj.x - tobj.x) + Math.abs(obj.y - tobj.y));
                 // Missiles use a 300 proximity radius. Shots use 200 in tryCollide.
                 if (dist >= 300) {
                     break;
                 }
-                // Same destruction rule as tryCollide, but without extending the target's timer.
-                obj.misses = 4;
-                obj.points = 2;
-                tobj.penalty -= config.tempLimit;
-                if (tobj.penalty > 0) {
+                // Same destruction rule as tryCollide, but the target gets no 5 extra ticksLeft.
+                obj.type = 4;
+                obj.ticksLeft = 2;
+                tobj.strength -= config.tempLimit;
+                if (tobj.strength > 0) {
                     break;
                 }
-                if (tobj.misses == 14) {
-                    tobj.misses = 7;
-                    tobj.points = 4;
+                if (tobj.type == 14) {
+                    tobj.type = 7;
+                    tobj.ticksLeft = 4;
                     break;
                 }
-                tobj.misses = 8;
-                tobj.points = 2;
+                tobj.type = 8;
+                tobj.ticksLeft = 2;
                 break;
             }
 
             case 12:
-                if (obj.points <= 0) {
-                    obj.misses = 0;
+                if (obj.ticksLeft <= 0) {
+                    obj.type = 0;
                     turretCount--;
                     return;
                 }
 
-                // shots is the distance set at spawn and refreshed by drawRadar. The shot hurts
+                // distance is set at spawn and refreshed by drawRadar. The shot hurts
                 // the player only once it is within 150.
-                if (obj.shots >= 150) {
+                if (obj.distance >= 150) {
                     break;
                 }
                 quakeTicks += 3;
 
-                config.applyDamage(obj.penalty);
+                config.applyDamage(obj.strength);
 
                 if (config.currentPower <= 0) {
                     onPlayerDeath();
                 }
 
-                obj.misses = 0;
+                obj.type = 0;
                 turretCount--;
                 break;
 
             case 13:
-                if (obj.points <= 0) {
+                if (obj.ticksLeft <= 0) {
                     // A new plan is made only when the previous one's tick count runs out.
                     // planMove returns the next duration.
-                    obj.points = planMove(obj, actor_id);
+                    obj.ticksLeft = planMove(obj, actor_id);
                 }
                 break;
 
             case 14:
                 if (demoMode == 0) {
                     aimAngle = angleDiff(
-                            angleBetween(obj.bonus, obj.hits), heading);
+                            angleBetween(obj.x, obj.y), heading);
                 }
-                if (obj.points <= 0) {
-                    obj.points = planSweep(obj, actor_id);
+                if (obj.ticksLeft <= 0) {
+                    obj.ticksLeft = planSweep(obj, actor_id);
                 }
                 break;
 
@@ -693,19 +693,19 @@ public class GameModel {
 
         // Beyond a distance of 4000, head back toward the player's origin for 20 ticks instead of
         // wandering.
-        if (obj.shots > 4000) {
+        if (obj.distance > 4000) {
             angle = angleBetween(
-                    -obj.bonus, -obj.hits);
+                    -obj.x, -obj.y);
             ticks = 20;
         } else {
-            angle = obj.credits;
+            angle = obj.angle;
 
             ticks = (Math.abs(random.nextInt()) & 7) + 5;
 
             int r = Math.abs(random.nextInt() & 7);
             // Firing odds peak near distance 3500. At 3500, d = 0 and it always fires (if
             // turretCount allows). At 500, d = 3000 >> 9 = 5, so only r = 5..7 fire (3 in 8).
-            int d = (Math.abs(obj.shots - 3500) >> 9);
+            int d = (Math.abs(obj.distance - 3500) >> 9);
 
             if (r >= d) {
                 if (turretCount < 4) {
@@ -725,10 +725,10 @@ public class GameModel {
         }
         // The actor inherits the player's motion minus the wind. This cancels most of the shift
         // projectActor applies, so its net drift is its own heading vector minus the wind.
-        obj.lives = (smoothX - waveX) + sinDeg(angle) * 2;
-        obj.level = (smoothY - waveY) + cosDeg(angle) * 2;
+        obj.velocityX = (smoothX - waveX) + sinDeg(angle) * 2;
+        obj.velocityY = (smoothY - waveY) + cosDeg(angle) * 2;
 
-        obj.credits = angle;
+        obj.angle = angle;
 
         return ticks;
     }
@@ -738,9 +738,9 @@ public class GameModel {
 
         int angle;
 
-        if (obj.shots > 4000) {
+        if (obj.distance > 4000) {
             angle = angleBetween(
-                    -obj.bonus, -obj.hits);
+                    -obj.x, -obj.y);
             ticks = 20;
         } else {
             ticks = (Math.abs(random.nextInt()) & 7) + 5;
@@ -748,7 +748,7 @@ public class GameModel {
             int r = Math.abs(random.nextInt() & 7);
             // The shift here is 8 rather than 9, so odds fall off twice as fast with distance. At
             // 500, d = 11, and this actor never fires.
-            int d = (Math.abs(obj.shots - 3500) >> 8);
+            int d = (Math.abs(obj.distance - 3500) >> 8);
 
             if (r >= d) {
                 if (turretCount < 2) {
@@ -758,7 +758,7 @@ public class GameModel {
             }
 
             // r is 0..7, so the heading jitters by -14..+14 degrees in steps of 4.
-            angle = obj.credits + ((r << 2) - 14);
+            angle = obj.angle + ((r << 2) - 14);
             if (angle < 0) {
                 angle += 360;
             }
@@ -766,56 +766,56 @@ public class GameModel {
                 angle -= 360;
             }
         }
-        obj.lives = (smoothX - waveX) + sinDeg(angle);
-        obj.level = (smoothY - waveY) + cosDeg(angle);
+        obj.velocityX = (smoothX - waveX) + sinDeg(angle);
+        obj.velocityY = (smoothY - waveY) + cosDeg(angle);
 
-        obj.credits = angle;
+        obj.angle = angle;
 
         return ticks;
     }
 
     public void steerToward(GameStats obj, int x, int y) {
-        int angle = obj.credits;
+        int angle = obj.angle;
         int speed = 6;
-        int bonus = obj.bonus;
-        int hits = obj.hits;
-        int lives = obj.lives;
-        int level = obj.level;
+        int ox = obj.x;
+        int oy = obj.y;
+        int vx = obj.velocityX;
+        int vy = obj.velocityY;
         int delta = 10;
         // This is a 2D cross product of velocity and the offset to the target. Its sign picks
         // which way to turn the fixed 10 degrees this tick.
-        int dot = lives * (y - hits) - level * (x - bonus);
+        int dot = vx * (y - oy) - vy * (x - ox);
 
         if (dot < 0) {
             delta = -delta;
         }
 
-        // credits grows by 10 each tick without wrapping. It stays inside sine's range only
+        // angle grows by 10 each tick without wrapping. It stays inside sine's range only
         // because a missile lives at most 30 ticks: 30 * 10 + 359 < 720.
         angle += delta;
 
-        obj.lives = speed * sinDeg(angle);
-        obj.level = speed * cosDeg(angle);
-        obj.credits = angle;
+        obj.velocityX = speed * sinDeg(angle);
+        obj.velocityY = speed * cosDeg(angle);
+        obj.angle = angle;
     }
 
-    public int approxDistance(int lives, int level) {
+    public int approxDistance(int dx, int dy) {
         int distance = 0;
-        if (lives < 0) {
-            lives = -lives;
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (level < 0) {
-            level = -level;
+        if (dy < 0) {
+            dy = -dy;
         }
-        if ((lives + level) == 0) {
+        if ((dx + dy) == 0) {
             return 0;
         }
-        if (lives > level) {
+        if (dx > dy) {
             // Octagonal estimate of the vector length. For (3, 4): (18 - 32 / 7) * 4 / 10 = 5. For
             // (10, 10): 14, against a true value of about 14.1.
-            distance = (18 - ((lives << 3) / (lives + level))) * lives;
+            distance = (18 - ((dx << 3) / (dx + dy))) * dx;
         } else {
-            distance = (18 - ((level << 3) / (lives + level))) * level;
+            distance = (18 - ((dy << 3) / (dx + dy))) * dy;
         }
         return distance / 10;
     }
@@ -843,22 +843,22 @@ public class GameModel {
     }
 
     public boolean tryCollide(GameStats o1, GameStats o2) {
-        int d = (Math.abs(o1.bonus - o2.bonus) + Math.abs(o1.hits - o2.hits));
-        // Manhattan distance under 200 counts as a hit. The target loses o1's penalty from its own
-        // penalty, which acts as hit points.
+        int d = (Math.abs(o1.x - o2.x) + Math.abs(o1.y - o2.y));
+        // Manhattan distance under 200 counts as a hit. The target loses o1's strength from its own
+        // strength, which acts as hit points.
         if (d < 200) {
-            o2.penalty -= o1.penalty;
+            o2.strength -= o1.strength;
             // Delays the target's next replan by 5 ticks.
-            o2.points += 5;
-            if (o2.penalty <= 0) {
+            o2.ticksLeft += 5;
+            if (o2.strength <= 0) {
                 // A destroyed drone (14) dies as type 7 over 4 ticks. Anything else dies as type 8
                 // over 2 ticks.
-                if (o2.misses == 14) {
-                    o2.misses = 7;
-                    o2.points = 4;
+                if (o2.type == 14) {
+                    o2.type = 7;
+                    o2.ticksLeft = 4;
                 } else {
-                    o2.misses = 8;
-                    o2.points = 2;
+                    o2.type = 8;
+                    o2.ticksLeft = 2;
                 }
             }
             return true;
@@ -869,7 +869,7 @@ public class GameModel {
     public void drawActors(Graphics g) {
         for (int i = 0; i < MAX_ACTORS; i++) {
             // Projection first, so every layer value is current before drawing.
-            if (actors[i].misses != 0) {
+            if (actors[i].type != 0) {
                 projectActor(g, actors[i]);
             }
         }
@@ -879,8 +879,8 @@ public class GameModel {
         // draw far layers first
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < MAX_ACTORS; j++) {
-                if (actors[j].misses != 0) {
-                    if (actors[j].ammo == i) {
+                if (actors[j].type != 0) {
+                    if (actors[j].layer == i) {
                         drawActor(g, actors[j]);
                     }
                 }
@@ -988,19 +988,19 @@ public class GameModel {
         int[] cols = {0xFF, 0xFF0000, 0xFFFF00, 0xFFFF00};
         GameStats o;
         for (int i = 0; i < MAX_ACTORS; i++) {
-            if (actors[i].misses != 0) {
+            if (actors[i].type != 0) {
                 o = actors[i];
-                int type = o.misses;
-                int x = o.bonus;
-                int y = o.hits;
+                int type = o.type;
+                int x = o.x;
+                int y = o.y;
 
                 int xx = rotateX(450 - heading, x, y);
                 int yy = rotateY(450 - heading, x, y);
 
-                // This also stores the distance estimate in shots, which case 12 reads. Only types
+                // This also stores the distance estimate in distance, which case 12 reads. Only types
                 // 11..14 reach here, matching the 4 colours. 3584 >> 8 gives a radar radius of 14
                 // pixels.
-                if (type >= 11 && (o.shots = approxDistance(x, y)) < 3584) {
+                if (type >= 11 && (o.distance = approxDistance(x, y)) < 3584) {
                     int mx = xx >> 8;
                     int my = yy >> 8;
                     g.setColor(cols[type - 11]);
@@ -1033,19 +1033,19 @@ public class GameModel {
         g.drawLine(hudX + 64, 76, hudX + 64, 76 - 6);
 
         GameStats o = null;
-        if (targetedObject >= 0 && actors[targetedObject].misses == 0) {
+        if (targetedObject >= 0 && actors[targetedObject].type == 0) {
             targetedObject = -1;
         }
 
         // aim at item?
         for (i = 0; i < MAX_ACTORS; i++) {
-            int type = actors[i].misses;
-            int ammo = actors[i].ammo;
+            int type = actors[i].type;
+            int layer = actors[i].layer;
 
             // object in range to target?
-            if (type >= 13 && ammo >= 1 && ammo < 6) {
-                int px = actors[i].kills + 64;
-                int py = 68 - actors[i].wave;
+            if (type >= 13 && layer >= 1 && layer < 6) {
+                int px = actors[i].screenX + 64;
+                int py = 68 - actors[i].screenY;
 
                 if (px > hudX && px < hudX + 64 && py > 30 && py < 30 + 67) {
                     // is it not locked
@@ -1078,9 +1078,9 @@ public class GameModel {
 
                 o = actors[targetedObject];
 
-                int px = o.kills + 64;
-                int py = 68 - o.wave;
-                int off = o.ammo * 8 + 4;
+                int px = o.screenX + 64;
+                int py = 68 - o.screenY;
+                int off = o.layer * 8 + 4;
                 gp.drawRect(px - (off >> 1), py - (off >> 1), off, off);
             }
 
@@ -1093,56 +1093,56 @@ public class GameModel {
     public int hudX;
 
     public void projectActor(Graphics g, GameStats obj) {
-        int x = obj.bonus;
-        int y = obj.hits;
+        int x = obj.x;
+        int y = obj.y;
         int xx = rotateX(450 - heading, x, y);
         int z;
         // Perspective projection: z is depth in front of the viewer and d = z + 100 divides the
         // offsets. For example z = 1000 gives d = 1100, screen height 20000 / 1100 = 18 and layer
-        // ammo = 7 - (1000 >> 9) = 6.
+        // layer = 7 - (1000 >> 9) = 6.
         int d = (z = rotateY(450 - heading, x, y) + 300) + 100;
 
         if (d > 0) {
-            obj.wave = 20000 / d;
-            obj.kills = xx * 100 / d;
+            obj.screenY = 20000 / d;
+            obj.screenX = xx * 100 / d;
             // Layers run from 7 (nearest) down to 0 at z of 3584 and beyond. Larger z gives
             // negative layers, which drawActors never draws.
-            obj.ammo = 7 - (z >> 9);
+            obj.layer = 7 - (z >> 9);
         } else {
             // behind the viewer
-            obj.ammo = 8;
+            obj.layer = 8;
         }
 
-        obj.bonus -= smoothX;
-        obj.hits -= smoothY;
+        obj.x -= smoothX;
+        obj.y -= smoothY;
     }
 
     public void drawActor(Graphics g, GameStats obj) {
 
-        int type = obj.misses;
-        int px = obj.kills;
-        int py = obj.wave;
-        int level = obj.ammo;
+        int type = obj.type;
+        int px = obj.screenX;
+        int py = obj.screenY;
+        int layer = obj.layer;
 
-        System.out.println("pc.enemyImg[" + level + "]" + canvas.levelImages[level]);
+        System.out.println("pc.enemyImg[" + layer + "]" + canvas.levelImages[layer]);
 
         switch (type) {
             case 4:
             case 7:
             case 8:
-                drawExplosion(g, px + 64, 68 - py, level * 4 + 2, level + 1,
-                        level + 1);
+                drawExplosion(g, px + 64, 68 - py, layer * 4 + 2, layer + 1,
+                        layer + 1);
 
                 showMessage(px + 44, 58 - py, 0x00ff00, "TGT HIT");
                 break;
 
             case 5:
-                drawExplosion(g, px + 64, 68 - py, level + 2, level + 1, 1);
+                drawExplosion(g, px + 64, 68 - py, layer + 2, layer + 1, 1);
                 break;
 
             // player shot
             case 6:
-                drawTargetMark(g, px + 66, py + 57, py >> 2, obj.points);
+                drawTargetMark(g, px + 66, py + 57, py >> 2, obj.ticksLeft);
                 break;
 
             case 9: {
@@ -1157,7 +1157,7 @@ public class GameModel {
             }
 
             case 10:
-                g.drawImage(canvas.menuImages[level + 2], px + 64, 64 + py,
+                g.drawImage(canvas.menuImages[layer + 2], px + 64, 64 + py,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
@@ -1170,12 +1170,12 @@ public class GameModel {
                 break;
 
             case 13:
-                g.drawImage(canvas.levelImages[level], px + 64, 68 - py,
+                g.drawImage(canvas.levelImages[layer], px + 64, 68 - py,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 14:
-                g.drawImage(canvas.levelImages[level], px + 64, 68 - py,
+                g.drawImage(canvas.levelImages[layer], px + 64, 68 - py,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
@@ -1216,7 +1216,7 @@ public class GameModel {
         // All slots are freed before the demo marker is spawned. Otherwise it could land in a
         // stale slot.
         for (int i = 0; i < MAX_ACTORS; i++) {
-            actors[i].misses = 0;
+            actors[i].type = 0;
         }
         initBackdrop();
         // The type 9 marker ends the game (result 6) when the player comes within 200 of it.
@@ -1239,7 +1239,7 @@ public class GameModel {
     public boolean spawnActor(int type, int target) {
         int i;
         // find a free slot
-        for (i = 0; i < MAX_ACTORS && actors[i].misses != 0; i++) {
+        for (i = 0; i < MAX_ACTORS && actors[i].type != 0; i++) {
         }
         if (i == MAX_ACTORS) {
             return false;
@@ -1249,61 +1249,61 @@ public class GameModel {
     }
 
     public void initActor(GameStats obj, int type, int target) {
-        // Types that don't set their own penalty keep 0.
-        obj.penalty = 0;
+        // Types that don't set their own strength keep 0.
+        obj.strength = 0;
         switch (type) {
             // player shot
             case 6: {
-                int angle = obj.credits = heading;
-                obj.lives = 6 * sinDeg(angle);
-                obj.level = 6 * cosDeg(angle);
+                int angle = obj.angle = heading;
+                obj.velocityX = 6 * sinDeg(angle);
+                obj.velocityY = 6 * cosDeg(angle);
                 // The shot starts one unit to the side of the player plus one velocity step. The
                 // missile below starts on the opposite side.
-                obj.bonus = sinDeg(heading + 90) + obj.lives;
-                obj.hits = cosDeg(heading + 90) + obj.level;
-                obj.shots = 64;
-                // shotSide alternates, so consecutive shots start with 10 and 11 ticks. points
+                obj.x = sinDeg(heading + 90) + obj.velocityX;
+                obj.y = cosDeg(heading + 90) + obj.velocityY;
+                obj.distance = 64;
+                // shotSide alternates, so consecutive shots start with 10 and 11 ticks. ticksLeft
                 // also selects drawTargetMark's pattern.
-                obj.points = 10 + shotSide;
+                obj.ticksLeft = 10 + shotSide;
                 shotSide = 1 - shotSide;
-                obj.penalty = config.reactorLimit;
+                obj.strength = config.reactorLimit;
                 break;
             }
 
             case 9:
-                obj.bonus = homeX;
-                obj.hits = homeY;
-                obj.shots = 99999;
-                obj.lives = 0;
-                obj.level = 0;
+                obj.x = homeX;
+                obj.y = homeY;
+                obj.distance = 99999;
+                obj.velocityX = 0;
+                obj.velocityY = 0;
                 break;
 
             // debris
             case 10: {
-                obj.penalty = 50;
+                obj.strength = 50;
                 // Debris appears 63..70 units ahead, within -15..16 degrees of the heading.
                 int angle = (random.nextInt() & 0x1f) - 15;
                 int dist = (random.nextInt() & 7) + 63;
-                obj.bonus = dist * sinDeg(angle + heading);
-                obj.hits = dist * cosDeg(angle + heading);
-                obj.level = 0;
-                obj.lives = 0;
-                obj.shots = angle;
+                obj.x = dist * sinDeg(angle + heading);
+                obj.y = dist * cosDeg(angle + heading);
+                obj.velocityY = 0;
+                obj.velocityX = 0;
+                obj.distance = angle;
                 debrisCount++;
                 break;
             }
 
             // guided missile
             case 11: {
-                int angle = obj.credits = heading;
-                obj.lives = 6 * sinDeg(angle);
-                obj.level = 6 * cosDeg(angle);
-                obj.bonus = sinDeg(heading - 90) + obj.lives;
-                obj.hits = cosDeg(heading - 90) + obj.level;
-                obj.shots = 64;
-                obj.timer = target;
-                obj.points = 30;
-                obj.penalty = config.tempLimit;
+                int angle = obj.angle = heading;
+                obj.velocityX = 6 * sinDeg(angle);
+                obj.velocityY = 6 * cosDeg(angle);
+                obj.x = sinDeg(heading - 90) + obj.velocityX;
+                obj.y = cosDeg(heading - 90) + obj.velocityY;
+                obj.distance = 64;
+                obj.target = target;
+                obj.ticksLeft = 30;
+                obj.strength = config.tempLimit;
                 break;
             }
 
@@ -1311,47 +1311,47 @@ public class GameModel {
             case 12: {
                 // target must be the index of a live firing actor. Its position is copied as the
                 // shot's start.
-                obj.bonus = actors[target].bonus;
-                obj.hits = actors[target].hits;
-                obj.shots = approxDistance(obj.bonus, obj.hits);
-                int angle = obj.credits = angleBetween(-obj.bonus + smoothX, -obj.hits + smoothY);
-                obj.lives = 3 * sinDeg(angle) + smoothX;
-                obj.level = 3 * cosDeg(angle) + smoothY;
-                obj.points = 30;
-                obj.penalty = actors[target].misses != 14 ? bombShotDamage : droneShotDamage;
+                obj.x = actors[target].x;
+                obj.y = actors[target].y;
+                obj.distance = approxDistance(obj.x, obj.y);
+                int angle = obj.angle = angleBetween(-obj.x + smoothX, -obj.y + smoothY);
+                obj.velocityX = 3 * sinDeg(angle) + smoothX;
+                obj.velocityY = 3 * cosDeg(angle) + smoothY;
+                obj.ticksLeft = 30;
+                obj.strength = actors[target].type != 14 ? bombShotDamage : droneShotDamage;
                 turretCount++;
                 break;
             }
 
             case 13: {
-                obj.penalty = bombDamage;
+                obj.strength = bombDamage;
                 // Bombs spawn within -63..64 degrees of the heading and face back toward the
                 // player.
                 int angle = (random.nextInt() & 0x7f) - 63;
-                obj.bonus = 64 * sinDeg(angle + heading);
-                obj.hits = 60 * cosDeg(angle + heading);
-                obj.shots = angle;
-                obj.level = 0;
-                obj.lives = 0;
-                obj.credits = (heading + 180) % 360;
-                obj.points = 2;
+                obj.x = 64 * sinDeg(angle + heading);
+                obj.y = 60 * cosDeg(angle + heading);
+                obj.distance = angle;
+                obj.velocityY = 0;
+                obj.velocityX = 0;
+                obj.angle = (heading + 180) % 360;
+                obj.ticksLeft = 2;
                 bombCount++;
                 activeActors++;
                 break;
             }
 
             case 14: {
-                obj.penalty = droneDamage;
+                obj.strength = droneDamage;
                 // The remainder keeps the sign, so this is -359..359. Adding heading keeps it
                 // inside sine's accepted range.
                 int angle = random.nextInt() % 360;
-                obj.bonus = 64 * sinDeg(angle + heading);
-                obj.hits = 60 * cosDeg(angle + heading);
-                obj.shots = angle;
-                obj.level = 0;
-                obj.lives = 0;
-                obj.credits = heading;
-                obj.points = 2;
+                obj.x = 64 * sinDeg(angle + heading);
+                obj.y = 60 * cosDeg(angle + heading);
+                obj.distance = angle;
+                obj.velocityY = 0;
+                obj.velocityX = 0;
+                obj.angle = heading;
+                obj.ticksLeft = 2;
                 droneCount++;
                 activeActors++;
                 break;
@@ -1361,6 +1361,6 @@ public class GameModel {
                 break;
         }
         // The type is written last. This marks the slot in use only after every field is set.
-        obj.misses = type;
+        obj.type = type;
     }
 }

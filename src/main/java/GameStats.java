@@ -1,36 +1,37 @@
 /**
- * Groups a set of integer counters used during game play.
+ * One actor slot of the battle's pool: its type (0 for a free slot), position, velocity and
+ * countdown, and where it was last drawn.
  */
 public class GameStats
 {
-    public int hits;
+    public int y;
 
-    public int misses;
+    public int type;
 
-    public int ammo;
+    public int layer;
 
-    public int shots;
+    public int distance;
 
-    public int kills;
+    public int screenX;
 
-    public int wave;
+    public int screenY;
 
-    public int lives;
+    public int velocityX;
 
-    public int level;
+    public int velocityY;
 
-    public int credits;
+    public int angle;
 
-    public int timer;
+    public int target;
 
-    public int points;
+    public int ticksLeft;
 
-    public int penalty = 0;
+    public int strength = 0;
 
-    public int bonus;
+    public int x;
 
     public GameStats()
     {
-        timer = points = credits = level = lives = wave= kills = shots = ammo = misses = hits= bonus = 0;
+        target = ticksLeft = angle = velocityY = velocityX = screenY= screenX = distance = layer = type = y= x = 0;
     }
 }

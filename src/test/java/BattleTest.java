@@ -96,39 +96,39 @@ public class BattleTest extends GameHarness {
         assertEquals(0, model.droneCount);
 
         GameStats bomb = GameModel.actors[slotOf(13)];
-        bomb.bonus = 20000;
+        bomb.x = 20000;
         for (int shot = 1; shot <= 5; shot++) {
             model.spawnActor(6, 0);
             GameStats s = GameModel.actors[slotOf(6)];
-            s.bonus = bomb.bonus;
-            s.hits = bomb.hits;
-            s.lives = s.level = 0;
+            s.x = bomb.x;
+            s.y = bomb.y;
+            s.velocityX = s.velocityY = 0;
             model.updateActor(s, 0);
-            assertEquals(100 - 20 * shot, bomb.penalty);
+            assertEquals(100 - 20 * shot, bomb.strength);
         }
-        assertEquals(8, bomb.misses);
+        assertEquals(8, bomb.type);
 
         int target = slotOf(13);
         bomb = GameModel.actors[target];
         model.spawnActor(11, target);
         GameStats missile = GameModel.actors[slotOf(11)];
-        missile.bonus = bomb.bonus;
-        missile.hits = bomb.hits;
-        missile.lives = missile.level = 0;
+        missile.x = bomb.x;
+        missile.y = bomb.y;
+        missile.velocityX = missile.velocityY = 0;
         model.updateActor(missile, 0);
-        assertEquals(8, bomb.misses);
+        assertEquals(8, bomb.type);
 
         model.spawnActor(13, 0);
         model.spawnActor(12, slotOf(13));
         GameStats enemyShot = GameModel.actors[slotOf(12)];
-        enemyShot.shots = 100;
+        enemyShot.distance = 100;
         model.updateActor(enemyShot, 0);
         assertEquals(1130 - 25, model.config.currentPower);
 
         model.spawnActor(10, 0);
         GameStats debris = GameModel.actors[slotOf(10)];
-        debris.ammo = 6;
-        debris.kills = 0;
+        debris.layer = 6;
+        debris.screenX = 0;
         model.updateActor(debris, 0);
         assertEquals(1130 - 25 - 50, model.config.currentPower);
     }
@@ -138,8 +138,8 @@ public class BattleTest extends GameHarness {
         model.bombsDestroyed = model.kindLimit - 1;
         model.spawnActor(13, 0);
         GameStats bomb = GameModel.actors[slotOf(13)];
-        bomb.misses = 8;
-        bomb.points = 1;
+        bomb.type = 8;
+        bomb.ticksLeft = 1;
         model.tickWorld();
     }
 
@@ -175,8 +175,8 @@ public class BattleTest extends GameHarness {
         model.dronesDestroyed = 9;
         model.spawnActor(14, 0);
         GameStats drone = GameModel.actors[slotOf(14)];
-        drone.misses = 7;
-        drone.points = 1;
+        drone.type = 7;
+        drone.ticksLeft = 1;
         model.tickWorld();
         assertEquals(6, model.canvas.result);
 
@@ -193,8 +193,8 @@ public class BattleTest extends GameHarness {
         model.config.currentPower = 50;
         model.spawnActor(10, 0);
         GameStats debris = GameModel.actors[slotOf(10)];
-        debris.ammo = 6;
-        debris.kills = 0;
+        debris.layer = 6;
+        debris.screenX = 0;
         model.tickWorld();
         assertEquals(7, model.canvas.result);
 

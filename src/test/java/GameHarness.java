@@ -82,7 +82,7 @@ public class GameHarness {
     static int count(int type) {
         int n = 0;
         for (int i = 0; i < GameModel.actors.length; i++) {
-            if (GameModel.actors[i].misses == type) {
+            if (GameModel.actors[i].type == type) {
                 n++;
             }
         }
@@ -91,7 +91,7 @@ public class GameHarness {
 
     static int slotOf(int type) {
         for (int i = 0; i < GameModel.actors.length; i++) {
-            if (GameModel.actors[i].misses == type) {
+            if (GameModel.actors[i].type == type) {
                 return i;
             }
         }

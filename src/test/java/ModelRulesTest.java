@@ -21,9 +21,9 @@ public class ModelRulesTest extends GameHarness {
     private GameStats spawn(int type, int target, int x, int y) {
         assertTrue(model.spawnActor(type, target));
         GameStats actor = GameModel.actors[slotOf(type)];
-        actor.bonus = x;
-        actor.hits = y;
-        actor.lives = actor.level = 0;
+        actor.x = x;
+        actor.y = y;
+        actor.velocityX = actor.velocityY = 0;
         return actor;
     }
 
@@ -70,25 +70,25 @@ public class ModelRulesTest extends GameHarness {
     public void tryCollideHitsUnder200AndKillsBombsAndDronesDifferently() {
         GameStats shot = spawn(6, 0, 0, 0);
         GameStats bomb = spawn(13, 0, 100, 100);
-        bomb.points = 0;
+        bomb.ticksLeft = 0;
         assertFalse(model.tryCollide(shot, spawn(14, 0, 150, 50)));
-        bomb.hits = 99;
+        bomb.y = 99;
         assertTrue(model.tryCollide(shot, bomb));
-        assertEquals(100 - 20, bomb.penalty);
-        assertEquals(5, bomb.points);
-        assertEquals(13, bomb.misses);
+        assertEquals(100 - 20, bomb.strength);
+        assertEquals(5, bomb.ticksLeft);
+        assertEquals(13, bomb.type);
 
-        bomb.penalty = 20;
+        bomb.strength = 20;
         model.tryCollide(shot, bomb);
-        assertEquals(8, bomb.misses);
-        assertEquals(2, bomb.points);
+        assertEquals(8, bomb.type);
+        assertEquals(2, bomb.ticksLeft);
 
         GameStats drone = GameModel.actors[slotOf(14)];
-        drone.hits = 49;
-        drone.penalty = 20;
+        drone.y = 49;
+        drone.strength = 20;
         model.tryCollide(shot, drone);
-        assertEquals(7, drone.misses);
-        assertEquals(4, drone.points);
+        assertEquals(7, drone.type);
+        assertEquals(4, drone.ticksLeft);
     }
 
     @Test
@@ -97,41 +97,41 @@ public class ModelRulesTest extends GameHarness {
         int target = slotOf(13);
         GameStats missile = spawn(11, target, 20000, 300);
         model.updateActor(missile, 0);
-        assertEquals(11, missile.misses);
-        assertEquals(100, bomb.penalty);
+        assertEquals(11, missile.type);
+        assertEquals(100, bomb.strength);
 
-        missile.bonus = 20000;
-        missile.hits = 299;
-        missile.lives = missile.level = 0;
+        missile.x = 20000;
+        missile.y = 299;
+        missile.velocityX = missile.velocityY = 0;
         model.updateActor(missile, 0);
-        assertEquals(4, missile.misses);
-        assertEquals(8, bomb.misses);
+        assertEquals(4, missile.type);
+        assertEquals(8, bomb.type);
 
         GameStats chaser = spawn(11, target, 0, 0);
-        bomb.misses = 0;
+        bomb.type = 0;
         model.updateActor(chaser, 0);
-        assertEquals(0, chaser.misses);
+        assertEquals(0, chaser.type);
 
         GameStats dying = spawn(14, 0, 0, 0);
-        dying.misses = 7;
-        dying.points = 4;
+        dying.type = 7;
+        dying.ticksLeft = 4;
         GameStats late = spawn(11, slotOf(7), 0, 100);
         model.updateActor(late, 0);
-        assertEquals(0, late.misses);
-        assertEquals(7, dying.misses);
-        assertEquals(4, dying.points);
+        assertEquals(0, late.type);
+        assertEquals(7, dying.type);
+        assertEquals(4, dying.ticksLeft);
 
         GameStats enemyShot = spawn(12, 0, 0, 0);
         GameStats stale = spawn(11, slotOf(12), 0, 100);
         model.updateActor(stale, 0);
-        assertEquals(0, stale.misses);
-        assertEquals(12, enemyShot.misses);
+        assertEquals(0, stale.type);
+        assertEquals(12, enemyShot.type);
 
         GameStats unguided = spawn(11, -1, 0, 0);
-        unguided.lives = 10;
+        unguided.velocityX = 10;
         model.updateActor(unguided, 0);
-        assertEquals(11, unguided.misses);
-        assertEquals(10, unguided.bonus);
+        assertEquals(11, unguided.type);
+        assertEquals(10, unguided.x);
     }
 
     @Test
@@ -142,14 +142,14 @@ public class ModelRulesTest extends GameHarness {
 
         model.kindLimit = model.bombCount;
         for (int i = 0; i < GameModel.actors.length; i++) {
-            GameModel.actors[i].misses = 0;
+            GameModel.actors[i].type = 0;
         }
         model.activeActors = 0;
         ticks(model, 40);
         assertEquals(0, count(13));
 
         for (int i = 0; i < GameModel.actors.length; i++) {
-            GameModel.actors[i].misses = 9;
+            GameModel.actors[i].type = 9;
         }
         assertFalse(model.spawnActor(6, 0));
         model.toggleFiring();
@@ -182,9 +182,9 @@ public class ModelRulesTest extends GameHarness {
     public void theLockCountsDownOverFiveFramesBeforeAMissileIsGuided() {
         GameStats bomb = spawn(13, 0, 20000, 0);
         int target = slotOf(13);
-        bomb.ammo = 3;
-        bomb.kills = 0;
-        bomb.wave = 0;
+        bomb.layer = 3;
+        bomb.screenX = 0;
+        bomb.screenY = 0;
         model.drawTargetLock(screen);
         assertEquals(target, model.targetedObject);
         assertEquals(5, model.lockTimeLeft);
@@ -192,8 +192,8 @@ public class ModelRulesTest extends GameHarness {
         model.specialCooldown = 0;
         model.requestFire();
         model.updatePlayer();
-        assertEquals(-1, GameModel.actors[slotOf(11)].timer);
-        GameModel.actors[slotOf(11)].misses = 0;
+        assertEquals(-1, GameModel.actors[slotOf(11)].target);
+        GameModel.actors[slotOf(11)].type = 0;
 
         for (int frame = 0; frame < 5; frame++) {
             model.drawTargetLock(screen);
@@ -202,9 +202,9 @@ public class ModelRulesTest extends GameHarness {
         model.specialCooldown = 0;
         model.requestFire();
         model.updatePlayer();
-        assertEquals(target, GameModel.actors[slotOf(11)].timer);
+        assertEquals(target, GameModel.actors[slotOf(11)].target);
 
-        bomb.kills = 100;
+        bomb.screenX = 100;
         model.drawTargetLock(screen);
         assertEquals(-1, model.targetedObject);
     }
