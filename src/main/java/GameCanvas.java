@@ -769,10 +769,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                  scoreText += battleScene.renderer.extraText;
              }
          } else if(i == 1) {
-             // The damage line shows the armour lost, in percent of maxPower, in integer math. For
-             // example, currentPower 847 of 1130 gives 28300 / 1130 = 25. A maxPower of zero
+             // The damage line shows the armour lost, in percent of maxArmour, in integer math.
+             // For example, armour 847 of 1130 gives 28300 / 1130 = 25. A maxArmour of zero
              // throws ArithmeticException.
-             scoreText = successLabels[i] + (((battleScene.config.maxPower - battleScene.config.currentPower) * 100) / battleScene.config.maxPower) + " %";
+             scoreText = successLabels[i] + (((battleScene.config.maxArmour - battleScene.config.armour) * 100) / battleScene.config.maxArmour) + " %";
          }
          g.drawString(scoreText,10,screenHeight / 2 - 14 + (16 * i),
                            Graphics.LEFT | Graphics.TOP);

@@ -1,28 +1,28 @@
 /**
- * Reactor and profile values read by the game view.
+ * The vehicle's armour, machine gun and missile values, read by the game view.
  */
 public class GameConfig {
-    public int currentPower;
-    public int maxPower;
-    public int powerLimit;
-    public int coolant;
+    public int armour;
+    public int maxArmour;
+    public int gunAmmo;
+    public int armourRating;
     public int pressureLimit;
     public int targetScore;
-    public int backupPower;
-    public int alarmLevel;
-    public int reactorLimit;
-    public int baseCharge;
+    public int missiles;
+    public int maxMissiles;
+    public int gunDamage;
+    public int maxGunAmmo;
     public int maxCharge;
     public int initialFuel;
-    public int tempLimit;
+    public int missileDamage;
     public int pulseRate;
     public int targetLevel;
     public String displayName;
     public int initialHealth;
     public int spawnRate;
-    public int tickRate;
+    public int gunReload;
     public int stepSize;
-    public int stepLimit;
+    public int missileReload;
     public int unitCount;
     public int scoreLimit;
     public String profileName;
@@ -30,53 +30,53 @@ public class GameConfig {
     public int startLevel;
     
     /**
-     * Restores current values from their limits. After resetAll this sets currentPower to 1130,
-     * powerLimit to 350 and backupPower to 100.
+     * Restores current values from their limits. After resetAll this sets armour to 1130,
+     * gunAmmo to 350 and missiles to 100.
      */
-    public void backupValues() {
-        currentPower = maxPower;
-        powerLimit = baseCharge;
-        backupPower = alarmLevel;
+    public void refill() {
+        armour = maxArmour;
+        gunAmmo = maxGunAmmo;
+        missiles = maxMissiles;
     }
 
-    public void setMiniProfile() {
-        reactorLimit = 20;
-        baseCharge = 350;
-        tickRate = 2;
+    public void setGun() {
+        gunDamage = 20;
+        maxGunAmmo = 350;
+        gunReload = 2;
         pulseRate = 1;
         targetScore = 3000;
         displayName = "MINI MG 7=7";
     }
 
     public void resetAll() {
-        setBaseValues();
-        setLimits();
-        setMiniProfile();
+        setArmour();
+        setMissiles();
+        setGun();
     }
 
-    public void setLimits() {
-        tempLimit = 100;
-        alarmLevel = 100;
-        stepLimit = 10;
+    public void setMissiles() {
+        missileDamage = 100;
+        maxMissiles = 100;
+        missileReload = 10;
         pressureLimit = 10;
         scoreLimit = 3200;
         profileCode = "PGM MINI SA@2";
     }
 
-    public void setBaseValues() {
-        maxPower = 1130;
-        coolant = 150;
+    public void setArmour() {
+        maxArmour = 1130;
+        armourRating = 150;
         unitCount = 1;
         maxCharge = 5000;
         profileName = "T@80 ARM MINI";
     }
 
     /**
-     * Loss is harm squared over (2 * coolant + harm), truncated. With coolant 150, harm 100 costs
-     * 10000 / 400 = 25, while harm 10 costs 100 / 310 = 0. The divisor must not be zero.
+     * Loss is harm squared over (2 * armourRating + harm), truncated. With armourRating 150, harm
+     * 100 costs 10000 / 400 = 25, while harm 10 costs 100 / 310 = 0. The divisor must not be zero.
      */
     public void applyDamage(int harm) {
-        currentPower -= (harm * harm) / (coolant * 2 + harm);
+        armour -= (harm * harm) / (armourRating * 2 + harm);
     }
 
     /**

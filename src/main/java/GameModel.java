@@ -97,7 +97,7 @@ public class GameModel {
 
     public void onPlayerDeath() {
         quakeTicks = 1000;
-        config.currentPower = 0;
+        config.armour = 0;
         shootFlag = false;
         this.shootInput = false;
         canvas.result = 7;
@@ -336,9 +336,9 @@ public class GameModel {
 
                     obj.type = 0;
                     debrisCount--;
-                    config.currentPower -= 50;
+                    config.armour -= 50;
 
-                    if (config.currentPower <= 0) {
+                    if (config.armour <= 0) {
                         onPlayerDeath();
                     }
                 }
@@ -369,7 +369,7 @@ public class GameModel {
                 // Same destruction rule as tryCollide, but the target gets no 5 extra ticksLeft.
                 obj.type = 4;
                 obj.ticksLeft = 2;
-                tobj.strength -= config.tempLimit;
+                tobj.strength -= config.missileDamage;
                 if (tobj.strength > 0) {
                     break;
                 }
@@ -399,7 +399,7 @@ public class GameModel {
 
                 config.applyDamage(obj.strength);
 
-                if (config.currentPower <= 0) {
+                if (config.armour <= 0) {
                     onPlayerDeath();
                 }
 
@@ -533,21 +533,21 @@ public class GameModel {
         specialCooldown--;
         shotCooldown--;
         if (shootFlag) {
-            if (shotCooldown <= 0 && config.powerLimit > 0
+            if (shotCooldown <= 0 && config.gunAmmo > 0
                     && spawnActor(6, 0)) {
-                config.powerLimit--;
-                shotCooldown = config.tickRate;
+                config.gunAmmo--;
+                shotCooldown = config.gunReload;
                 if (reloadTimer <= 0) {
                     reloadTimer = 4;
                 }
             }
-            if (config.powerLimit <= 0) {
+            if (config.gunAmmo <= 0) {
                 shootFlag = false;
             }
         }
 
         if (this.shootInput) {
-            if (specialCooldown < 0 && config.backupPower > 0) {
+            if (specialCooldown < 0 && config.missiles > 0) {
                 int target = targetedObject;
                 // A missile is guided only once the lock has fully counted down. Otherwise it
                 // flies unguided.
@@ -555,8 +555,8 @@ public class GameModel {
                     target = -1;
                 }
                 if (spawnActor(11, target)) {
-                    config.backupPower--;
-                    specialCooldown = config.stepLimit;
+                    config.missiles--;
+                    specialCooldown = config.missileReload;
                 }
             }
             // Cleared even when nothing was fired, so a press never queues.
@@ -997,9 +997,8 @@ public class GameModel {
                 int xx = rotateX(450 - heading, x, y);
                 int yy = rotateY(450 - heading, x, y);
 
-                // This also stores the distance estimate in distance, which case 12 reads. Only types
-                // 11..14 reach here, matching the 4 colours. 3584 >> 8 gives a radar radius of 14
-                // pixels.
+                // This also stores the distance estimate, which case 12 reads. Only types 11..14
+                // reach here, matching the 4 colours. 3584 >> 8 gives a radar radius of 14 pixels.
                 if (type >= 11 && (o.distance = approxDistance(x, y)) < 3584) {
                     int mx = xx >> 8;
                     int my = yy >> 8;
@@ -1266,7 +1265,7 @@ public class GameModel {
                 // also selects drawTargetMark's pattern.
                 obj.ticksLeft = 10 + shotSide;
                 shotSide = 1 - shotSide;
-                obj.strength = config.reactorLimit;
+                obj.strength = config.gunDamage;
                 break;
             }
 
@@ -1303,7 +1302,7 @@ public class GameModel {
                 obj.distance = 64;
                 obj.target = target;
                 obj.ticksLeft = 30;
-                obj.strength = config.tempLimit;
+                obj.strength = config.missileDamage;
                 break;
             }
 

@@ -196,7 +196,7 @@ public class GameView {
             case 0:
                 // Refills current values from their maxima before the level starts. The
                 // canSpawnDrone of 1 survives only if setupLevel matches no case.
-                config.backupValues();
+                config.refill();
                 renderer.canSpawnDrone = 1;
                 setupLevel();
                 renderer.resetGame();
@@ -354,10 +354,10 @@ public class GameView {
         
         // A bar whose maximum is zero keeps the previously computed value
         int tempFuel = currVelocY;
-        if (config.maxPower != 0) {
+        if (config.maxArmour != 0) {
             // Bars are 0 to 32 pixels wide, and under 6 they turn red. For example, 565 of 1130
             // gives 16.
-            tempFuel = config.currentPower * 32 / config.maxPower;
+            tempFuel = config.armour * 32 / config.maxArmour;
         }
         if (lastFuel != tempFuel) {
             lastFuel = tempFuel;
@@ -368,8 +368,8 @@ public class GameView {
         }
 
         int newfuel = tempFuel;
-        if (config.baseCharge != 0) {
-            newfuel = config.powerLimit * 32 / config.baseCharge;
+        if (config.maxGunAmmo != 0) {
+            newfuel = config.gunAmmo * 32 / config.maxGunAmmo;
         }
         if (newfuel != lastHeat) {
             lastHeat = newfuel;
@@ -381,8 +381,8 @@ public class GameView {
             
         
         int fuelwidthnew = newfuel;
-        if (config.alarmLevel != 0) {
-            fuelwidthnew = config.backupPower * 32/config.alarmLevel;
+        if (config.maxMissiles != 0) {
+            fuelwidthnew = config.missiles * 32/config.maxMissiles;
         }
         if (fuelwidthnew != lastPressure) {
             lastPressure = fuelwidthnew;

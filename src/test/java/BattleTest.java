@@ -75,7 +75,7 @@ public class BattleTest extends GameHarness {
         press('7');
         view.tick();
         assertEquals(1, count(6));
-        assertEquals(349, view.config.powerLimit);
+        assertEquals(349, view.config.gunAmmo);
         press('7');
         assertFalse(model.shootFlag);
 
@@ -85,7 +85,7 @@ public class BattleTest extends GameHarness {
         press(FIRE);
         view.tick();
         assertEquals(1, count(11));
-        assertEquals(99, view.config.backupPower);
+        assertEquals(99, view.config.missiles);
     }
 
     @Test
@@ -123,14 +123,14 @@ public class BattleTest extends GameHarness {
         GameStats enemyShot = GameModel.actors[slotOf(12)];
         enemyShot.distance = 100;
         model.updateActor(enemyShot, 0);
-        assertEquals(1130 - 25, model.config.currentPower);
+        assertEquals(1130 - 25, model.config.armour);
 
         model.spawnActor(10, 0);
         GameStats debris = GameModel.actors[slotOf(10)];
         debris.layer = 6;
         debris.screenX = 0;
         model.updateActor(debris, 0);
-        assertEquals(1130 - 25 - 50, model.config.currentPower);
+        assertEquals(1130 - 25 - 50, model.config.armour);
     }
 
     /** The last bomb of the target dies on the next world step. */
@@ -146,7 +146,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void meetingTheKillTargetWipesToSuccessThenTheNextBriefing() {
         GameView view = battle(0);
-        view.config.currentPower = 847;
+        view.config.armour = 847;
         finishBomb(view.renderer);
         assertEquals(6, view.result);
 
@@ -190,7 +190,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void armourGoneWipesToFailureWhichVibratesThenTheMainMenuWithMissionZeroNext() {
         GameModel model = battle(2).renderer;
-        model.config.currentPower = 50;
+        model.config.armour = 50;
         model.spawnActor(10, 0);
         GameStats debris = GameModel.actors[slotOf(10)];
         debris.layer = 6;

@@ -61,9 +61,9 @@ public class ModelRulesTest extends GameHarness {
     @Test
     public void applyDamageGrowsWithTheSquareOfTheHarm() {
         view.config.applyDamage(100);
-        assertEquals(1130 - 25, view.config.currentPower);
+        assertEquals(1130 - 25, view.config.armour);
         view.config.applyDamage(10);
-        assertEquals(1130 - 25, view.config.currentPower);
+        assertEquals(1130 - 25, view.config.armour);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class ModelRulesTest extends GameHarness {
         assertFalse(model.spawnActor(6, 0));
         model.toggleFiring();
         model.updatePlayer();
-        assertEquals(350, view.config.powerLimit);
+        assertEquals(350, view.config.gunAmmo);
     }
 
     @Test
