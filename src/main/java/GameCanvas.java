@@ -764,9 +764,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if(i == 0) {
              // The kill line shows bombsDestroyed, with extraText added only when
              // dronesDestroyed is positive.
-             scoreText = successLabels[i] + battleScene.renderer.bombsDestroyed;
-             if(battleScene.renderer.dronesDestroyed > 0) {
-                 scoreText += battleScene.renderer.extraText;
+             scoreText = successLabels[i] + battleScene.model.bombsDestroyed;
+             if(battleScene.model.dronesDestroyed > 0) {
+                 scoreText += battleScene.model.extraText;
              }
          } else if(i == 1) {
              // The damage line shows the armour lost, in percent of maxArmour, in integer math.

@@ -5,26 +5,26 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public class GameModel {
-    public GameView canvas;
+    public GameView view;
     public GameConfig config;
     public Random random = new Random();
     public String objectiveText;
     public int aimAngle;
     public int timeLeft;
-    public int kindLimit;
-    public int waveLimit;
-    public int demoMode = 0;
+    public int bombLimit;
+    public int droneLimit;
+    public int destinationMode = 0;
     public int combatArea;
-    public int bombDamage;
+    public int bombStrength;
     public int bombShotDamage;
-    public int canSpawnBomb = 0;
+    public int bombImageSet = 0;
     public String keycode;
-    public int droneDamage;
+    public int droneStrength;
     public int droneShotDamage;
-    public int canSpawnDrone = 0;
+    public int droneImageSet = 0;
     public String statusText;
-    public int homeX;
-    public int homeY;
+    public int destinationX;
+    public int destinationY;
     public int dronesDestroyed;
     public int bombsDestroyed;
     public int droneCount;
@@ -35,28 +35,28 @@ public class GameModel {
      * Static, so the pool is shared by every GameModel. Each constructor replaces all 18 entries.
      */
     public static GameStats[] actors = new GameStats[18];
-    public int turretCount = 0;
+    public int enemyShotCount = 0;
     public int activeActors = 0;
     public int debrisCount = 0;
     public int targetedObject = -1;
     public int lockTimeLeft = 0;
-    public int smoothX = 0;
-    public int smoothY = 0;
-    public int waveX = 0;
-    public int waveY = 0;
+    public int moveX = 0;
+    public int moveY = 0;
+    public int strafeX = 0;
+    public int strafeY = 0;
     public int tick = 0;
     public int turningDir = 0;
     public int accelerating = 0;
     public int turnVelocity = 0;
-    public int flyHeight;
+    public int groundY;
     public int quakeTicks = 0;
     public int heading = 90;
-    public int flyVelocity = 0;
+    public int forwardSpeed = 0;
     public int mapY = 0;
-    public boolean shootFlag = false;
-    public boolean shootInput = false;
-    public int specialCooldown = 0;
-    public int shotCooldown = 0;
+    public boolean gunOn = false;
+    public boolean missileRequested = false;
+    public int missileCooldown = 0;
+    public int gunCooldown = 0;
     public int markOuterColor;
     public int markInnerColor;
     public int reloadTimer = 0;
@@ -68,7 +68,7 @@ public class GameModel {
     public int lastSinValue = 64;
     public int lastCosAngle = 0;
     public int lastCosValue = 0;
-    public int lastAltitudeLevel = 0;
+    public int lastGroundStep = 0;
     public int shotSide = 0;
     public String messageText;
     public int messageX;
@@ -79,9 +79,9 @@ public class GameModel {
             0x18, 0x19, 0x1B, 0x1C, 0x1D, 0x1F, 0x20, 0x22, 0x23, 0x24, 0x26, 0x27, 0x29, 0x2B, 0x2C, 0x2E, 0x30, 0x32,
             0x33, 0x35, 0x37, 0x39, 0x3B, 0x3D, 0x40};
 
-    public GameModel(GameView canvas) {
-        this.canvas = canvas;
-        this.config = canvas.config;
+    public GameModel(GameView view) {
+        this.view = view;
+        this.config = view.config;
         int i = 0;
         for (; i < MAX_ACTORS; i++) {
             actors[i] = new GameStats();
@@ -91,16 +91,16 @@ public class GameModel {
     public void resetControls() {
         turningDir = 0;
         accelerating = 0;
-        waveY = 0;
-        waveX = 0;
+        strafeY = 0;
+        strafeX = 0;
     }
 
     public void onPlayerDeath() {
         quakeTicks = 1000;
         config.armour = 0;
-        shootFlag = false;
-        this.shootInput = false;
-        canvas.result = 7;
+        gunOn = false;
+        this.missileRequested = false;
+        view.result = 7;
         resetControls();
         // Must come after resetControls, which would otherwise zero it. The player then
         // decelerates to a stop.
@@ -112,7 +112,7 @@ public class GameModel {
     }
 
     public void toggleFiring() {
-        shootFlag = !shootFlag;
+        gunOn = !gunOn;
     }
 
     /**
@@ -132,20 +132,20 @@ public class GameModel {
         // where the offset d0 lies inside plus or minus 180.
         int d0 = -heading * 4 + 360;
 
-        // The start height of 262143 gives an offset of 15 pixels. It falls toward 0 as flyHeight
+        // A starting groundY of 262143 gives an offset of 15 pixels. It falls toward 0 as groundY
         // drops.
-        int d1 = flyHeight >> 14;
+        int d1 = groundY >> 14;
         if (d1 < 0) {
             d1 = 0;
         }
 
         g.setColor(0x2068FF);
-        g.fillRect(0, 0, canvas.canvas.screenWidth, canvas.canvas.screenHeight);
+        g.fillRect(0, 0, view.canvas.screenWidth, view.canvas.screenHeight);
 
         if (d0 > -180 && d0 < 180) {
             // The clip narrowed here is undone by renderFrame's setClip right after.
-            g.clipRect(0, 33, canvas.canvas.screenWidth, 35);
-            g.drawImage(canvas.menuImages[9], -64 - d0, 33 + d1,
+            g.clipRect(0, 33, view.canvas.screenWidth, 35);
+            g.drawImage(view.menuImages[9], -64 - d0, 33 + d1,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -206,10 +206,10 @@ public class GameModel {
                 }
                 g.fillRect(0, grd_y - 7 + y2, 128, d - y2);
             }
-            // Stripes move at twice the flight speed.
-            parallaxLayers[i][0] -= flyVelocity << 1;
+            // Stripes move at twice the forward speed.
+            parallaxLayers[i][0] -= forwardSpeed << 1;
 
-            parallaxLayers[i][1] -= flyVelocity << 1;
+            parallaxLayers[i][1] -= forwardSpeed << 1;
         }
     }
 
@@ -298,8 +298,8 @@ public class GameModel {
                 obj.type = 0;
                 dronesDestroyed++;
                 extraText = "+" + dronesDestroyed;
-                if (waveLimit == dronesDestroyed) {
-                    canvas.result = 6;
+                if (droneLimit == dronesDestroyed) {
+                    view.result = 6;
                 }
                 break;
 
@@ -310,8 +310,8 @@ public class GameModel {
                 activeActors--;
                 obj.type = 0;
                 bombsDestroyed++;
-                if (kindLimit == bombsDestroyed) {
-                    canvas.result = 6;
+                if (bombLimit == bombsDestroyed) {
+                    view.result = 6;
                 }
                 break;
 
@@ -320,7 +320,7 @@ public class GameModel {
                         angleBetween(obj.x, obj.y), heading);
 
                 if (Math.abs(obj.x) + Math.abs(obj.y) < 200) {
-                    canvas.result = 6;
+                    view.result = 6;
                 }
                 break;
 
@@ -386,7 +386,7 @@ public class GameModel {
             case 12:
                 if (obj.ticksLeft <= 0) {
                     obj.type = 0;
-                    turretCount--;
+                    enemyShotCount--;
                     return;
                 }
 
@@ -404,7 +404,7 @@ public class GameModel {
                 }
 
                 obj.type = 0;
-                turretCount--;
+                enemyShotCount--;
                 break;
 
             case 13:
@@ -416,7 +416,7 @@ public class GameModel {
                 break;
 
             case 14:
-                if (demoMode == 0) {
+                if (destinationMode == 0) {
                     aimAngle = angleDiff(
                             angleBetween(obj.x, obj.y), heading);
                 }
@@ -431,7 +431,7 @@ public class GameModel {
     }
 
     public void requestFire() {
-        shootInput = true;
+        missileRequested = true;
     }
 
     public void tickWorld() {
@@ -452,12 +452,12 @@ public class GameModel {
 
             // The masked value is 0..7, so a drone is chosen 2 times in 8. Otherwise a bomb is
             // tried.
-            if (canSpawnDrone != 0 && (Math.abs(random.nextInt() & 7)) <= 1
-                    && (waveLimit == 0 || waveLimit > droneCount)) {
+            if (droneImageSet != 0 && (Math.abs(random.nextInt() & 7)) <= 1
+                    && (droneLimit == 0 || droneLimit > droneCount)) {
                 type = 14;
             }
-            if (canSpawnBomb != 0 && type != 14
-                    && (kindLimit == 0 || kindLimit > bombCount)) {
+            if (bombImageSet != 0 && type != 14
+                    && (bombLimit == 0 || bombLimit > bombCount)) {
                 type = 13;
             }
             if (type > 0) {
@@ -465,16 +465,16 @@ public class GameModel {
             }
         }
 
-        // Each time height crosses a 1024 step, one debris piece is spawned, with at most 2 alive.
-        int altitude_level = flyHeight >> 10;
+        // Each time groundY crosses a 1024 step, one debris piece is spawned, with at most 2 alive.
+        int ground_step = groundY >> 10;
 
-        if (altitude_level != lastAltitudeLevel) {
+        if (ground_step != lastGroundStep) {
 
             if (debrisCount < 2) {
                 spawnActor(10, 0);
             }
 
-            lastAltitudeLevel = altitude_level;
+            lastGroundStep = ground_step;
         }
     }
 
@@ -506,17 +506,17 @@ public class GameModel {
         if (heading >= 360) {
             heading -= 360;
         }
-        smoothX = (((sinDeg(heading) * flyVelocity) >> 6) + waveX);
-        smoothY = (((cosDeg(heading) * flyVelocity) >> 6) + waveY);
-        flyHeight -= smoothY;
+        moveX = (((sinDeg(heading) * forwardSpeed) >> 6) + strafeX);
+        moveY = (((cosDeg(heading) * forwardSpeed) >> 6) + strafeY);
+        groundY -= moveY;
         // At plus or minus 20 per tick, speed crosses its 0..100 range in 5 ticks.
-        flyVelocity += accelerating;
-        if (flyVelocity > 100) {
-            flyVelocity = 100;
+        forwardSpeed += accelerating;
+        if (forwardSpeed > 100) {
+            forwardSpeed = 100;
         }
 
-        if (flyVelocity < 0) {
-            flyVelocity = 0;
+        if (forwardSpeed < 0) {
+            forwardSpeed = 0;
         }
 
         // A timeLeft of 0 or less means no time limit. Expiry leaves it at -1, so this fires only
@@ -526,28 +526,28 @@ public class GameModel {
 
             if (timeLeft <= 0) {
                 timeLeft--;
-                canvas.result = 7;
+                view.result = 7;
             }
         }
 
-        specialCooldown--;
-        shotCooldown--;
-        if (shootFlag) {
-            if (shotCooldown <= 0 && config.gunAmmo > 0
+        missileCooldown--;
+        gunCooldown--;
+        if (gunOn) {
+            if (gunCooldown <= 0 && config.gunAmmo > 0
                     && spawnActor(6, 0)) {
                 config.gunAmmo--;
-                shotCooldown = config.gunReload;
+                gunCooldown = config.gunReload;
                 if (reloadTimer <= 0) {
                     reloadTimer = 4;
                 }
             }
             if (config.gunAmmo <= 0) {
-                shootFlag = false;
+                gunOn = false;
             }
         }
 
-        if (this.shootInput) {
-            if (specialCooldown < 0 && config.missiles > 0) {
+        if (this.missileRequested) {
+            if (missileCooldown < 0 && config.missiles > 0) {
                 int target = targetedObject;
                 // A missile is guided only once the lock has fully counted down. Otherwise it
                 // flies unguided.
@@ -556,11 +556,11 @@ public class GameModel {
                 }
                 if (spawnActor(11, target)) {
                     config.missiles--;
-                    specialCooldown = config.missileReload;
+                    missileCooldown = config.missileReload;
                 }
             }
             // Cleared even when nothing was fired, so a press never queues.
-            this.shootInput = false;
+            this.missileRequested = false;
         }
     }
 
@@ -704,11 +704,11 @@ public class GameModel {
 
             int r = Math.abs(random.nextInt() & 7);
             // Firing odds peak near distance 3500. At 3500, d = 0 and it always fires (if
-            // turretCount allows). At 500, d = 3000 >> 9 = 5, so only r = 5..7 fire (3 in 8).
+            // enemyShotCount allows). At 500, d = 3000 >> 9 = 5, so only r = 5..7 fire (3 in 8).
             int d = (Math.abs(obj.distance - 3500) >> 9);
 
             if (r >= d) {
-                if (turretCount < 4) {
+                if (enemyShotCount < 4) {
                     spawnActor(12, actor_id);
                 }
                 ticks = 8;
@@ -723,10 +723,10 @@ public class GameModel {
                 angle -= 360;
             }
         }
-        // The actor inherits the player's motion minus the wind. This cancels most of the shift
-        // projectActor applies, so its net drift is its own heading vector minus the wind.
-        obj.velocityX = (smoothX - waveX) + sinDeg(angle) * 2;
-        obj.velocityY = (smoothY - waveY) + cosDeg(angle) * 2;
+        // The actor inherits the player's motion minus the strafe. This cancels most of the shift
+        // projectActor applies, so its net drift is its own heading vector minus the strafe.
+        obj.velocityX = (moveX - strafeX) + sinDeg(angle) * 2;
+        obj.velocityY = (moveY - strafeY) + cosDeg(angle) * 2;
 
         obj.angle = angle;
 
@@ -751,7 +751,7 @@ public class GameModel {
             int d = (Math.abs(obj.distance - 3500) >> 8);
 
             if (r >= d) {
-                if (turretCount < 2) {
+                if (enemyShotCount < 2) {
                     spawnActor(12, actor_id);
                 }
                 ticks = 10;
@@ -766,8 +766,8 @@ public class GameModel {
                 angle -= 360;
             }
         }
-        obj.velocityX = (smoothX - waveX) + sinDeg(angle);
-        obj.velocityY = (smoothY - waveY) + cosDeg(angle);
+        obj.velocityX = (moveX - strafeX) + sinDeg(angle);
+        obj.velocityY = (moveY - strafeY) + cosDeg(angle);
 
         obj.angle = angle;
 
@@ -939,19 +939,19 @@ public class GameModel {
         }
     }
 
-    public void setWind(boolean fromrear) {
-        // Wind blows sideways to the heading with a magnitude of up to 2 * 64.
-        byte side = (byte) (fromrear ? 90 : -90);
+    public void setStrafe(boolean left) {
+        // The strafe moves sideways to the heading with a magnitude of up to 2 * 64.
+        byte side = (byte) (left ? 90 : -90);
         int angle = heading + side;
         int speed = 2;
 
-        waveX = speed * sinDeg(angle);
-        waveY = speed * cosDeg(angle);
+        strafeX = speed * sinDeg(angle);
+        strafeY = speed * cosDeg(angle);
     }
 
     public void updateShake(Graphics g) {
-        mapY += flyVelocity;
-        if (flyVelocity == 0) {
+        mapY += forwardSpeed;
+        if (forwardSpeed == 0) {
             mapY = 0;
         }
 
@@ -964,14 +964,14 @@ public class GameModel {
 
             // Vibration runs only when this setting is 0. It starts every 15th frame and stops on
             // frames where frameCount % 10 is 8.
-            if (canvas.canvas.settings[2] == 0) {
-                if (canvas.canvas.frameCount % 15 == 1) {
+            if (view.canvas.settings[2] == 0) {
+                if (view.canvas.frameCount % 15 == 1) {
                     try {
                         DeviceControl.startVibra(20, 200L);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                } else if (canvas.canvas.frameCount % 10 == 8) {
+                } else if (view.canvas.frameCount % 10 == 8) {
                     DeviceControl.stopVibra();
                 }
             }
@@ -1112,8 +1112,8 @@ public class GameModel {
             obj.layer = 8;
         }
 
-        obj.x -= smoothX;
-        obj.y -= smoothY;
+        obj.x -= moveX;
+        obj.y -= moveY;
     }
 
     public void drawActor(Graphics g, GameStats obj) {
@@ -1123,7 +1123,7 @@ public class GameModel {
         int py = obj.screenY;
         int layer = obj.layer;
 
-        System.out.println("pc.enemyImg[" + layer + "]" + canvas.levelImages[layer]);
+        System.out.println("pc.enemyImg[" + layer + "]" + view.levelImages[layer]);
 
         switch (type) {
             case 4:
@@ -1156,7 +1156,7 @@ public class GameModel {
             }
 
             case 10:
-                g.drawImage(canvas.menuImages[layer + 2], px + 64, 64 + py,
+                g.drawImage(view.menuImages[layer + 2], px + 64, 64 + py,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
@@ -1169,12 +1169,12 @@ public class GameModel {
                 break;
 
             case 13:
-                g.drawImage(canvas.levelImages[layer], px + 64, 68 - py,
+                g.drawImage(view.levelImages[layer], px + 64, 68 - py,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 14:
-                g.drawImage(canvas.levelImages[layer], px + 64, 68 - py,
+                g.drawImage(view.levelImages[layer], px + 64, 68 - py,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
@@ -1184,33 +1184,33 @@ public class GameModel {
     }
 
     public void resetGame() {
-        waveY = 0;
-        waveX = 0;
+        strafeY = 0;
+        strafeX = 0;
         accelerating = 0;
         turningDir = 0;
         turnVelocity = 0;
-        flyVelocity = 0;
-        smoothY = 0;
-        smoothX = 0;
+        forwardSpeed = 0;
+        moveY = 0;
+        moveX = 0;
         mapY = 0;
         aimAngle = 0;
         heading = 90;
         tick = 0;
         quakeTicks = 0;
-        shootFlag = false;
-        shootInput = false;
-        specialCooldown = 10;
-        shotCooldown = 0;
+        gunOn = false;
+        missileRequested = false;
+        missileCooldown = 10;
+        gunCooldown = 0;
         dronesDestroyed = 0;
         bombsDestroyed = 0;
         bombCount = 0;
         droneCount = 0;
-        flyHeight = 262143;
+        groundY = 262143;
         debrisCount = 0;
         activeActors = 0;
-        turretCount = 0;
+        enemyShotCount = 0;
         messageColor = 0;
-        canvas.result = 25;
+        view.result = 25;
         reloadTimer = 0;
         // All slots are freed before the demo marker is spawned. Otherwise it could land in a
         // stale slot.
@@ -1219,7 +1219,7 @@ public class GameModel {
         }
         initBackdrop();
         // The type 9 marker ends the game (result 6) when the player comes within 200 of it.
-        if (demoMode > 0) {
+        if (destinationMode > 0) {
             spawnActor(9, 0);
         }
     }
@@ -1270,8 +1270,8 @@ public class GameModel {
             }
 
             case 9:
-                obj.x = homeX;
-                obj.y = homeY;
+                obj.x = destinationX;
+                obj.y = destinationY;
                 obj.distance = 99999;
                 obj.velocityX = 0;
                 obj.velocityY = 0;
@@ -1313,17 +1313,17 @@ public class GameModel {
                 obj.x = actors[target].x;
                 obj.y = actors[target].y;
                 obj.distance = approxDistance(obj.x, obj.y);
-                int angle = obj.angle = angleBetween(-obj.x + smoothX, -obj.y + smoothY);
-                obj.velocityX = 3 * sinDeg(angle) + smoothX;
-                obj.velocityY = 3 * cosDeg(angle) + smoothY;
+                int angle = obj.angle = angleBetween(-obj.x + moveX, -obj.y + moveY);
+                obj.velocityX = 3 * sinDeg(angle) + moveX;
+                obj.velocityY = 3 * cosDeg(angle) + moveY;
                 obj.ticksLeft = 30;
                 obj.strength = actors[target].type != 14 ? bombShotDamage : droneShotDamage;
-                turretCount++;
+                enemyShotCount++;
                 break;
             }
 
             case 13: {
-                obj.strength = bombDamage;
+                obj.strength = bombStrength;
                 // Bombs spawn within -63..64 degrees of the heading and face back toward the
                 // player.
                 int angle = (random.nextInt() & 0x7f) - 63;
@@ -1340,7 +1340,7 @@ public class GameModel {
             }
 
             case 14: {
-                obj.strength = droneDamage;
+                obj.strength = droneStrength;
                 // The remainder keeps the sign, so this is -359..359. Adding heading keeps it
                 // inside sine's accepted range.
                 int angle = random.nextInt() % 360;

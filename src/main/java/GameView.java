@@ -15,7 +15,7 @@ public class GameView {
     private final int STATE_LOADING_RESOUDRCE = 25;
     public GameConfig config = null;
     public GameCanvas canvas = null;
-    public GameModel renderer = null;
+    public GameModel model = null;
     protected Image[] menuImages = null;
     protected Image[] levelImages = null;
     public int result = 0;
@@ -36,7 +36,7 @@ public class GameView {
         canvas = cv;
         config = new GameConfig();
         reloadConfig();
-        renderer = new GameModel(this);
+        model = new GameModel(this);
         levelImages = new Image[7];
         menuImages = new Image[10];
         screenState = STATE_LOADING_RESOUDRCE;
@@ -71,118 +71,118 @@ public class GameView {
         switch ( level )
         {
           case 0:
-              renderer.timeLeft = 0;
-                renderer.kindLimit = 5;
-                renderer.waveLimit = 0;
-                renderer.demoMode = 0;
-                renderer.combatArea = 2000;
-                renderer.objectiveText = null;
-                renderer.bombDamage = 100;
-                renderer.bombShotDamage = 100;
-                renderer.canSpawnBomb = 1;
-                renderer.keycode = null;
-                renderer.droneDamage = 0;
-                renderer.droneShotDamage = 0;
-                renderer.canSpawnDrone = 0;
-                renderer.homeX = 0;
-                renderer.homeY = 0;
-                renderer.statusText = "";
-                renderer.luck = 0;
+              model.timeLeft = 0;
+                model.bombLimit = 5;
+                model.droneLimit = 0;
+                model.destinationMode = 0;
+                model.combatArea = 2000;
+                model.objectiveText = null;
+                model.bombStrength = 100;
+                model.bombShotDamage = 100;
+                model.bombImageSet = 1;
+                model.keycode = null;
+                model.droneStrength = 0;
+                model.droneShotDamage = 0;
+                model.droneImageSet = 0;
+                model.destinationX = 0;
+                model.destinationY = 0;
+                model.statusText = "";
+                model.luck = 0;
                 break;
             case 1 :
-                renderer.timeLeft = 0;
-                renderer.kindLimit = 15;
-                renderer.waveLimit = 0;
-                renderer.demoMode = 0;
-                renderer.combatArea = 2500;
-                renderer.objectiveText = null;
-                renderer.bombDamage = 100;
-                renderer.bombShotDamage = 100;
-                renderer.canSpawnBomb = 1;
-                renderer.keycode = null;
-                renderer.droneDamage = 0;
-                renderer.droneShotDamage = 0;
-                renderer.canSpawnDrone = 0;
-                renderer.homeX = 0;
-                renderer.homeY = 0;
-                renderer.statusText = "";
-                renderer.luck = 0;
+                model.timeLeft = 0;
+                model.bombLimit = 15;
+                model.droneLimit = 0;
+                model.destinationMode = 0;
+                model.combatArea = 2500;
+                model.objectiveText = null;
+                model.bombStrength = 100;
+                model.bombShotDamage = 100;
+                model.bombImageSet = 1;
+                model.keycode = null;
+                model.droneStrength = 0;
+                model.droneShotDamage = 0;
+                model.droneImageSet = 0;
+                model.destinationX = 0;
+                model.destinationY = 0;
+                model.statusText = "";
+                model.luck = 0;
                 break;
             case 2 :
-               renderer.timeLeft = 0;
-                renderer.kindLimit = 15;
-                renderer.waveLimit = 0;
-                renderer.demoMode = 0;
-                renderer.combatArea = 80000;
-                renderer.objectiveText = null;
-                renderer.bombDamage = 120;
-                renderer.bombShotDamage = 200;
-                renderer.canSpawnBomb = 2;
-                renderer.keycode = null;
-                renderer.droneDamage = 0;
-                renderer.droneShotDamage = 0;
-                renderer.canSpawnDrone = 0;
-                renderer.homeX = 20000;
-                renderer.homeY = 30000;
-                renderer.statusText = "";
-                renderer.luck = 0;
+               model.timeLeft = 0;
+                model.bombLimit = 15;
+                model.droneLimit = 0;
+                model.destinationMode = 0;
+                model.combatArea = 80000;
+                model.objectiveText = null;
+                model.bombStrength = 120;
+                model.bombShotDamage = 200;
+                model.bombImageSet = 2;
+                model.keycode = null;
+                model.droneStrength = 0;
+                model.droneShotDamage = 0;
+                model.droneImageSet = 0;
+                model.destinationX = 20000;
+                model.destinationY = 30000;
+                model.statusText = "";
+                model.luck = 0;
                 break;
             case 3 :
-                renderer.timeLeft = 0;
-                renderer.kindLimit = 20;
-                renderer.waveLimit = 0;
-                renderer.demoMode = 1;
-                renderer.combatArea = 30000;
-                renderer.objectiveText = null;
-                renderer.bombDamage = 150;
-                renderer.bombShotDamage = 300;
-                renderer.canSpawnBomb = 2;
-                renderer.keycode = null;
-                renderer.droneDamage = 0;
-                renderer.droneShotDamage = 0;
-                renderer.canSpawnDrone = 0;
-                renderer.homeX = 45000;
-                renderer.homeY = 22000;
-                renderer.statusText = "";
-                renderer.luck = 0;
+                model.timeLeft = 0;
+                model.bombLimit = 20;
+                model.droneLimit = 0;
+                model.destinationMode = 1;
+                model.combatArea = 30000;
+                model.objectiveText = null;
+                model.bombStrength = 150;
+                model.bombShotDamage = 300;
+                model.bombImageSet = 2;
+                model.keycode = null;
+                model.droneStrength = 0;
+                model.droneShotDamage = 0;
+                model.droneImageSet = 0;
+                model.destinationX = 45000;
+                model.destinationY = 22000;
+                model.statusText = "";
+                model.luck = 0;
                 break;
             case 4 : 
-                renderer.timeLeft = 0;
-                renderer.kindLimit = 0;
-                renderer.waveLimit = 10;
-                renderer.demoMode = 0;
-                renderer.combatArea = 80000;
-                renderer.objectiveText = null;
-                renderer.bombDamage = 0;
-                renderer.bombShotDamage = 0;
-                renderer.canSpawnBomb = 0;
-                renderer.keycode = null;
-                renderer.droneDamage = 350;
-                renderer.droneShotDamage = 450;
-                renderer.canSpawnDrone = 4;
-                renderer.homeX = 0;
-                renderer.homeY = 0;
-                renderer.statusText = "";
-                renderer.luck = 0;
+                model.timeLeft = 0;
+                model.bombLimit = 0;
+                model.droneLimit = 10;
+                model.destinationMode = 0;
+                model.combatArea = 80000;
+                model.objectiveText = null;
+                model.bombStrength = 0;
+                model.bombShotDamage = 0;
+                model.bombImageSet = 0;
+                model.keycode = null;
+                model.droneStrength = 350;
+                model.droneShotDamage = 450;
+                model.droneImageSet = 4;
+                model.destinationX = 0;
+                model.destinationY = 0;
+                model.statusText = "";
+                model.luck = 0;
                 break;
             case 5 :
-                renderer.timeLeft = 0;
-                renderer.kindLimit = 20;
-                renderer.waveLimit = 8;
-                renderer.statusText = "";
-                renderer.demoMode = 0;
-                renderer.combatArea = 0;
-                renderer.objectiveText = null;
-                renderer.bombDamage = 350;
-                renderer.bombShotDamage = 400;
-                renderer.canSpawnBomb = 3;
-                renderer.keycode = null;
-                renderer.droneDamage = 600;
-                renderer.droneShotDamage = 800;
-                renderer.canSpawnDrone = 4;
-                renderer.homeX = 0;
-                renderer.homeY = 0;
-                renderer.luck = 0;
+                model.timeLeft = 0;
+                model.bombLimit = 20;
+                model.droneLimit = 8;
+                model.statusText = "";
+                model.destinationMode = 0;
+                model.combatArea = 0;
+                model.objectiveText = null;
+                model.bombStrength = 350;
+                model.bombShotDamage = 400;
+                model.bombImageSet = 3;
+                model.keycode = null;
+                model.droneStrength = 600;
+                model.droneShotDamage = 800;
+                model.droneImageSet = 4;
+                model.destinationX = 0;
+                model.destinationY = 0;
+                model.luck = 0;
                 break;
         }
     }
@@ -195,21 +195,21 @@ public class GameView {
         switch (loadStep) {
             case 0:
                 // Refills current values from their maxima before the level starts. The
-                // canSpawnDrone of 1 survives only if setupLevel matches no case.
+                // droneImageSet of 1 survives only if setupLevel matches no case.
                 config.refill();
-                renderer.canSpawnDrone = 1;
+                model.droneImageSet = 1;
                 setupLevel();
-                renderer.resetGame();
+                model.resetGame();
                 canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D", false);
                 loadStep++;
                 break;
             case 1:
-                if (renderer.canSpawnBomb != 0) {
+                if (model.bombImageSet != 0) {
                     for (int i = 0; i < levelImages.length; i++) {
                         try {
                             // Builds names such as "/a26.gif" for set 2, image 6. An image that
                             // fails to load leaves its slot null.
-                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.canSpawnBomb).toString() + new Integer(i).toString() + ".gif");
+                            levelImages[i] = Image.createImage("/a" + new Integer(model.bombImageSet).toString() + new Integer(i).toString() + ".gif");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -219,12 +219,12 @@ public class GameView {
                 loadStep++;
                 break;
             case 2:
-                if (renderer.canSpawnDrone != 0) {
+                if (model.droneImageSet != 0) {
                     for (int i = 0; i < levelImages.length; i++) {
                         try {
                             // Writes into the same slots as step 1, so when both sets are nonzero
                             // the second set replaces the first. Level 4 loads only /a40 to /a46.
-                            levelImages[i] = Image.createImage("/a" + new Integer(renderer.canSpawnDrone).toString() + new Integer(i).toString() + ".gif");
+                            levelImages[i] = Image.createImage("/a" + new Integer(model.droneImageSet).toString() + new Integer(i).toString() + ".gif");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -243,21 +243,21 @@ public class GameView {
                 }
                 canvas.paintBanner(g, "\u6e38\u620F\u52A0\u8F7D\u4E2D...", false);
                 if (config.startLevel == 7) {
-                    renderer.markOuterColor = 255;
-                    renderer.markInnerColor = 0x00FFFFFF;
+                    model.markOuterColor = 255;
+                    model.markInnerColor = 0x00FFFFFF;
                 } else {
-                    renderer.markOuterColor = 0x00FFFFFF;
+                    model.markOuterColor = 0x00FFFFFF;
                     // Each level below 7 adds 9252 (0x2424) to green and blue. For example,
                     // startLevel 1 gives 0xFF0000 + 6 * 0x2424 = 0xFFD8D8.
-                    renderer.markInnerColor = 0x00FF0000 + (7 - config.startLevel) * 9252;
+                    model.markInnerColor = 0x00FF0000 + (7 - config.startLevel) * 9252;
                 }
                 loadStep++;
                 break;
             case 4:
                 g.setClip(0, 0, 128, 127);
-                renderer.renderFrame(g);
+                model.renderFrame(g);
                 g.drawImage(canvas.seatImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                renderer.drawRadar(g);
+                model.drawRadar(g);
                 // The caches are cleared every frame, so each HUD value is redrawn over the
                 // freshly painted background unless it equals its reset value.
                 resetHud(g);
@@ -316,20 +316,20 @@ public class GameView {
      */
     public void paintHud(Graphics g) {
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-        if (renderer.timeLeft != lastCount) {
-            lastCount = renderer.timeLeft;
+        if (model.timeLeft != lastCount) {
+            lastCount = model.timeLeft;
             // A counter of zero or less is not drawn. Below 30 it is drawn red instead of green.
             if (lastCount > 0) {
                 g.setColor(0xFF00);
                 if (lastCount < 30) {
                     g.setColor(0xFF0000);
                 }
-                g.drawString(Integer.toString(renderer.timeLeft), 113, 38, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(Integer.toString(model.timeLeft), 113, 38, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // The arithmetic shift divides aimAngle by 4, rounding toward negative infinity, so -5 becomes
         // -2.
-        int currVelocY = renderer.aimAngle >> 2;
+        int currVelocY = model.aimAngle >> 2;
         if (currVelocY != lastAngle) {
             lastAngle = currVelocY;
             int HEIGHT = 5;
@@ -346,7 +346,7 @@ public class GameView {
                     currVelocY = -15;
             }
             currVelocY += cX;
-            g.setColor(renderer.demoMode > 0 ? 0x00FF00 : 0x00FF0000);
+            g.setColor(model.destinationMode > 0 ? 0x00FF00 : 0x00FF0000);
             g.drawLine(cX ,(cY-HEIGHT) + 10, cX ,(cY+HEIGHT) + 10);
             g.drawLine(cX ,(cY-HEIGHT) + 10, currVelocY,  cY + 10);
             g.drawLine(cX,(cY+HEIGHT) + 10, currVelocY, cY + 10);
@@ -391,16 +391,16 @@ public class GameView {
             g.setColor(fuelwidthnew < 6 ? 0x00ff0000 : 0x0000ff00);
             g.fillRect(22, 21, fuelwidthnew, 2);
         }
-        if (renderer.bombsDestroyed != lastLabelA || renderer.dronesDestroyed != lastLabelB) {
-            String t = new StringBuffer().append("").append(renderer.bombsDestroyed).toString();
-            if (renderer.canSpawnDrone > 0) {
-              t = new StringBuffer().append(t).append("+").append(renderer.dronesDestroyed).toString();
+        if (model.bombsDestroyed != lastLabelA || model.dronesDestroyed != lastLabelB) {
+            String t = new StringBuffer().append("").append(model.bombsDestroyed).toString();
+            if (model.droneImageSet > 0) {
+              t = new StringBuffer().append(t).append("+").append(model.dronesDestroyed).toString();
             }
             // Kills show at the top right, bombs then drones, as on the success screen.
             g.setColor(0xFF00);
             g.drawString(t, 113, 8, Graphics.HCENTER | Graphics.TOP);
-            lastLabelA = renderer.bombsDestroyed;
-            lastLabelB = renderer.dronesDestroyed;
+            lastLabelA = model.bombsDestroyed;
+            lastLabelB = model.dronesDestroyed;
         }
     }
 
@@ -432,59 +432,59 @@ public class GameView {
                 if (loadStep == 4) {
                     switch (keyCode) {
                         case 50: // keypad '2'
-                            renderer.setThrust( true );
+                            model.setThrust( true );
                             break;
 
                         case 56: // keypad '8'
-                            renderer.setThrust( false );
+                            model.setThrust( false );
                             break;
 
                         case 49: // keypad '1'
-                            renderer.setWind( true );
+                            model.setStrafe( true );
                             break;
 
                         case 51: // keypad '3'
-                            renderer.setWind( false );
+                            model.setStrafe( false );
                             break;
 
                         case 52: // keypad '4'
-                            renderer.setTurnDirection( true );
+                            model.setTurnDirection( true );
                             break;
 
                         case 54: // keypad '6'
-                            renderer.setTurnDirection( false );
+                            model.setTurnDirection( false );
                             break;
 
                         case 55: // keypad '7'
-                            renderer.toggleFiring();
+                            model.toggleFiring();
                             break;
 
                         case 53: // keypad '5'
                         case 57: // keypad '9'
-                            renderer.requestFire();
+                            model.requestFire();
                             break;
 
                         default:
                             // device key codes for the direction and fire keys
                             switch (keyCode) {
                                 case -1:
-                                    renderer.setThrust( true );
+                                    model.setThrust( true );
                                     break;
 
                                 case -2:
-                                    renderer.setThrust( false );
+                                    model.setThrust( false );
                                     break;
 
                                 case -3:
-                                    renderer.setTurnDirection( true );
+                                    model.setTurnDirection( true );
                                     break;
 
                                 case -4:
-                                    renderer.setTurnDirection( false );
+                                    model.setTurnDirection( false );
                                     break;
 
                                 case -5:
-                                    renderer.requestFire();
+                                    model.requestFire();
                                     break;
 
                                 default:
@@ -506,7 +506,7 @@ public class GameView {
 
     public void handleTap(int x, int y) {
         if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
-            renderer.resetControls();
+            model.resetControls();
         }
     }
 
@@ -516,8 +516,8 @@ public class GameView {
      */
     public void tick() {
         if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
-            renderer.tickWorld();
-            renderer.updatePlayer();
+            model.tickWorld();
+            model.updatePlayer();
         }
         try {
                 if (screenState == STATE_LOADING_RESOUDRCE) {

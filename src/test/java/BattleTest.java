@@ -36,31 +36,31 @@ public class BattleTest extends GameHarness {
         frames(4);
         GameView view = (GameView) get(canvas, "battleScene");
         assertEquals(0, view.level);
-        assertEquals(5, view.renderer.kindLimit);
-        assertEquals(0, view.renderer.timeLeft);
-        assertEquals(1, view.renderer.canSpawnBomb);
+        assertEquals(5, view.model.bombLimit);
+        assertEquals(0, view.model.timeLeft);
+        assertEquals(1, view.model.bombImageSet);
     }
 
     @Test
     public void keysMoveTurnStrafeAndFire() {
         GameView view = battle(0);
-        GameModel model = view.renderer;
+        GameModel model = view.model;
 
         press(UP);
         view.tick();
-        assertEquals(20, model.flyVelocity);
+        assertEquals(20, model.forwardSpeed);
         press(DOWN);
         view.tick();
-        assertEquals(0, model.flyVelocity);
+        assertEquals(0, model.forwardSpeed);
 
         press('1');
         view.tick();
-        assertTrue(model.smoothX < 0);
+        assertTrue(model.moveX < 0);
         press('3');
         view.tick();
-        assertTrue(model.smoothX > 0);
+        assertTrue(model.moveX > 0);
         canvas.keyReleased('3');
-        assertEquals(0, model.waveX);
+        assertEquals(0, model.strafeX);
 
         press(LEFT);
         view.tick();
@@ -77,7 +77,7 @@ public class BattleTest extends GameHarness {
         assertEquals(1, count(6));
         assertEquals(349, view.config.gunAmmo);
         press('7');
-        assertFalse(model.shootFlag);
+        assertFalse(model.gunOn);
 
         for (int i = 0; i < 10; i++) {
             view.tick();
@@ -90,7 +90,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void missionZeroSpawnsBombsWhichShotsAndMissilesDestroyAndWhoseFireTakesArmour() {
-        GameModel model = battle(0).renderer;
+        GameModel model = battle(0).model;
         ticks(model, 40);
         assertEquals(2, count(13));
         assertEquals(0, model.droneCount);
@@ -135,7 +135,7 @@ public class BattleTest extends GameHarness {
 
     /** The last bomb of the target dies on the next world step. */
     private void finishBomb(GameModel model) {
-        model.bombsDestroyed = model.kindLimit - 1;
+        model.bombsDestroyed = model.bombLimit - 1;
         model.spawnActor(13, 0);
         GameStats bomb = GameModel.actors[slotOf(13)];
         bomb.type = 8;
@@ -147,7 +147,7 @@ public class BattleTest extends GameHarness {
     public void meetingTheKillTargetWipesToSuccessThenTheNextBriefing() {
         GameView view = battle(0);
         view.config.armour = 847;
-        finishBomb(view.renderer);
+        finishBomb(view.model);
         assertEquals(6, view.result);
 
         frames(11);
@@ -164,21 +164,21 @@ public class BattleTest extends GameHarness {
         assertEquals(BRIEFING, state());
         assertEquals(1, missionIndex());
 
-        finishBomb(battle(5).renderer);
+        finishBomb(battle(5).model);
         frames(12 + 22);
         assertEquals(MAIN_MENU, state());
     }
 
     @Test
     public void theDroneMissionCountsDroneKillsOnTheSuccessLine() {
-        GameModel model = battle(4).renderer;
+        GameModel model = battle(4).model;
         model.dronesDestroyed = 9;
         model.spawnActor(14, 0);
         GameStats drone = GameModel.actors[slotOf(14)];
         drone.type = 7;
         drone.ticksLeft = 1;
         model.tickWorld();
-        assertEquals(6, model.canvas.result);
+        assertEquals(6, model.view.result);
 
         frames(12);
         TextRecorder text = new TextRecorder();
@@ -189,14 +189,14 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void armourGoneWipesToFailureWhichVibratesThenTheMainMenuWithMissionZeroNext() {
-        GameModel model = battle(2).renderer;
+        GameModel model = battle(2).model;
         model.config.armour = 50;
         model.spawnActor(10, 0);
         GameStats debris = GameModel.actors[slotOf(10)];
         debris.layer = 6;
         debris.screenX = 0;
         model.tickWorld();
-        assertEquals(7, model.canvas.result);
+        assertEquals(7, model.view.result);
 
         frames(12);
         assertEquals(FAILURE, state());
@@ -210,7 +210,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void pauseMenuStopsTheWorldAndContinuesSavesHelpsAndQuits() throws Exception {
-        GameModel model = battle(2).renderer;
+        GameModel model = battle(2).model;
         press(SOFT_LEFT);
         int tick = model.tick;
         runLoop(300);

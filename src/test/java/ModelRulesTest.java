@@ -15,7 +15,7 @@ public class ModelRulesTest extends GameHarness {
     public void startBattle() throws Exception {
         start();
         view = battle(0);
-        model = view.renderer;
+        model = view.model;
     }
 
     private GameStats spawn(int type, int target, int x, int y) {
@@ -140,7 +140,7 @@ public class ModelRulesTest extends GameHarness {
         assertEquals(2, count(13));
         assertEquals(0, count(14));
 
-        model.kindLimit = model.bombCount;
+        model.bombLimit = model.bombCount;
         for (int i = 0; i < GameModel.actors.length; i++) {
             GameModel.actors[i].type = 0;
         }
@@ -159,7 +159,7 @@ public class ModelRulesTest extends GameHarness {
 
     @Test
     public void theTimeLimitCountsDownEveryFourTicksAndFailsOnce() {
-        model.canSpawnBomb = 0;
+        model.bombImageSet = 0;
         model.timeLeft = 2;
         ticks(model, 4);
         assertEquals(1, model.timeLeft);
@@ -189,7 +189,7 @@ public class ModelRulesTest extends GameHarness {
         assertEquals(target, model.targetedObject);
         assertEquals(5, model.lockTimeLeft);
 
-        model.specialCooldown = 0;
+        model.missileCooldown = 0;
         model.requestFire();
         model.updatePlayer();
         assertEquals(-1, GameModel.actors[slotOf(11)].target);
@@ -199,7 +199,7 @@ public class ModelRulesTest extends GameHarness {
             model.drawTargetLock(screen);
         }
         assertEquals(0, model.lockTimeLeft);
-        model.specialCooldown = 0;
+        model.missileCooldown = 0;
         model.requestFire();
         model.updatePlayer();
         assertEquals(target, GameModel.actors[slotOf(11)].target);
