@@ -60,14 +60,14 @@ public class GameModel {
     public int markOuterColor;
     public int markInnerColor;
     public int reloadTimer = 0;
-    public int lastSinAngle = 0;
+    public int lastCosAngle = 0;
     /**
-     * These seeds must equal sine(0) and sine(90). A first call with angle 0 returns the cached
+     * These seeds must equal cosine(0) and cosine(90). A first call with angle 0 returns the cached
      * value without computing it.
      */
-    public int lastSinValue = 64;
-    public int lastCosAngle = 0;
-    public int lastCosValue = 0;
+    public int lastCosValue = 64;
+    public int lastSinAngle = 0;
+    public int lastSinValue = 0;
     public int lastGroundStep = 0;
     public int shotSide = 0;
     public String messageText;
@@ -118,13 +118,13 @@ public class GameModel {
     /**
      * One-entry cache: only a repeat of the immediately previous angle is served from it.
      */
-    public int cosDeg(final int angle) {
-        if (angle == this.lastCosAngle) {
-            return this.lastCosValue;
+    public int sinDeg(final int angle) {
+        if (angle == this.lastSinAngle) {
+            return this.lastSinValue;
         }
-        this.lastCosAngle = angle;
-        this.lastCosValue = sine(90 - angle);
-        return this.lastCosValue;
+        this.lastSinAngle = angle;
+        this.lastSinValue = cosine(90 - angle);
+        return this.lastSinValue;
     }
 
     public void drawHorizon(Graphics g) {
@@ -151,15 +151,15 @@ public class GameModel {
     }
 
     public int rotateX(int heading, int x, int y) {
-        int s = sinDeg(heading);
         int c = cosDeg(heading);
-        return (s * x - c * y) >> 6;
+        int s = sinDeg(heading);
+        return (c * x - s * y) >> 6;
     }
 
     public int rotateY(int heading, int x, int y) {
-        int s = sinDeg(heading);
         int c = cosDeg(heading);
-        return (c * x + s * y) >> 6;
+        int s = sinDeg(heading);
+        return (s * x + c * y) >> 6;
     }
 
     public void drawBackdrop(Graphics g) {
@@ -506,8 +506,8 @@ public class GameModel {
         if (heading >= 360) {
             heading -= 360;
         }
-        moveX = (((sinDeg(heading) * forwardSpeed) >> 6) + strafeX);
-        moveY = (((cosDeg(heading) * forwardSpeed) >> 6) + strafeY);
+        moveX = (((cosDeg(heading) * forwardSpeed) >> 6) + strafeX);
+        moveY = (((sinDeg(heading) * forwardSpeed) >> 6) + strafeY);
         groundY -= moveY;
         // At plus or minus 20 per tick, speed crosses its 0..100 range in 5 ticks.
         forwardSpeed += accelerating;
@@ -564,16 +564,16 @@ public class GameModel {
         }
     }
 
-    public int sinDeg(final int angle) {
-        if (angle == this.lastSinAngle) {
-            return this.lastSinValue;
+    public int cosDeg(final int angle) {
+        if (angle == this.lastCosAngle) {
+            return this.lastCosValue;
         }
-        this.lastSinAngle = angle;
-        this.lastSinValue = sine(angle);
-        return this.lastSinValue;
+        this.lastCosAngle = angle;
+        this.lastCosValue = cosine(angle);
+        return this.lastCosValue;
     }
 
-    public static byte[] sineTable = {
+    public static byte[] cosineTable = {
             64, 63, 63, 63, 63, 63, 63, 63,
             63, 63, 63, 62, 62, 62, 62, 61,
             61, 61, 60, 60, 60, 59, 59, 58,
@@ -592,7 +592,7 @@ public class GameModel {
      * The two identical wrap passes accept angles in (-720, 720). Anything outside indexes past
      * the 91-entry table and throws. Callers must keep angles in that range.
      */
-    public int sine(int angle) {
+    public int cosine(int angle) {
         int a = angle;
         if (a < 0) {
             a += 360;
@@ -610,13 +610,13 @@ public class GameModel {
 
         // Each quadrant folds into an index of 0..90, which is why the table needs 91 entries.
         if (a >= 0 && a < 90) {
-            return sineTable[a];
+            return cosineTable[a];
         } else if (a >= 90 && a < 180) {
-            return -sineTable[180 - a];
+            return -cosineTable[180 - a];
         } else if (a >= 180 && a < 270) {
-            return -sineTable[a - 180];
+            return -cosineTable[a - 180];
         } else {
-            return sineTable[360 - a];
+            return cosineTable[360 - a];
         }
     }
 
@@ -725,8 +725,8 @@ public class GameModel {
         }
         // The actor inherits the player's motion minus the strafe. This cancels most of the shift
         // projectActor applies, so its net drift is its own heading vector minus the strafe.
-        obj.velocityX = (moveX - strafeX) + sinDeg(angle) * 2;
-        obj.velocityY = (moveY - strafeY) + cosDeg(angle) * 2;
+        obj.velocityX = (moveX - strafeX) + cosDeg(angle) * 2;
+        obj.velocityY = (moveY - strafeY) + sinDeg(angle) * 2;
 
         obj.angle = angle;
 
@@ -766,8 +766,8 @@ public class GameModel {
                 angle -= 360;
             }
         }
-        obj.velocityX = (moveX - strafeX) + sinDeg(angle);
-        obj.velocityY = (moveY - strafeY) + cosDeg(angle);
+        obj.velocityX = (moveX - strafeX) + cosDeg(angle);
+        obj.velocityY = (moveY - strafeY) + sinDeg(angle);
 
         obj.angle = angle;
 
@@ -790,12 +790,12 @@ public class GameModel {
             delta = -delta;
         }
 
-        // angle grows by 10 each tick without wrapping. It stays inside sine's range only
+        // angle grows by 10 each tick without wrapping. It stays inside cosine's range only
         // because a missile lives at most 30 ticks: 30 * 10 + 359 < 720.
         angle += delta;
 
-        obj.velocityX = speed * sinDeg(angle);
-        obj.velocityY = speed * cosDeg(angle);
+        obj.velocityX = speed * cosDeg(angle);
+        obj.velocityY = speed * sinDeg(angle);
         obj.angle = angle;
     }
 
@@ -945,8 +945,8 @@ public class GameModel {
         int angle = heading + side;
         int speed = 2;
 
-        strafeX = speed * sinDeg(angle);
-        strafeY = speed * cosDeg(angle);
+        strafeX = speed * cosDeg(angle);
+        strafeY = speed * sinDeg(angle);
     }
 
     public void updateShake(Graphics g) {
@@ -1254,12 +1254,12 @@ public class GameModel {
             // player shot
             case 6: {
                 int angle = obj.angle = heading;
-                obj.velocityX = 6 * sinDeg(angle);
-                obj.velocityY = 6 * cosDeg(angle);
+                obj.velocityX = 6 * cosDeg(angle);
+                obj.velocityY = 6 * sinDeg(angle);
                 // The shot starts one unit to the side of the player plus one velocity step. The
                 // missile below starts on the opposite side.
-                obj.x = sinDeg(heading + 90) + obj.velocityX;
-                obj.y = cosDeg(heading + 90) + obj.velocityY;
+                obj.x = cosDeg(heading + 90) + obj.velocityX;
+                obj.y = sinDeg(heading + 90) + obj.velocityY;
                 obj.distance = 64;
                 // shotSide alternates, so consecutive shots start with 10 and 11 ticks. ticksLeft
                 // also selects drawTargetMark's pattern.
@@ -1283,8 +1283,8 @@ public class GameModel {
                 // Debris appears 63..70 units ahead, within -15..16 degrees of the heading.
                 int angle = (random.nextInt() & 0x1f) - 15;
                 int dist = (random.nextInt() & 7) + 63;
-                obj.x = dist * sinDeg(angle + heading);
-                obj.y = dist * cosDeg(angle + heading);
+                obj.x = dist * cosDeg(angle + heading);
+                obj.y = dist * sinDeg(angle + heading);
                 obj.velocityY = 0;
                 obj.velocityX = 0;
                 obj.distance = angle;
@@ -1295,10 +1295,10 @@ public class GameModel {
             // guided missile
             case 11: {
                 int angle = obj.angle = heading;
-                obj.velocityX = 6 * sinDeg(angle);
-                obj.velocityY = 6 * cosDeg(angle);
-                obj.x = sinDeg(heading - 90) + obj.velocityX;
-                obj.y = cosDeg(heading - 90) + obj.velocityY;
+                obj.velocityX = 6 * cosDeg(angle);
+                obj.velocityY = 6 * sinDeg(angle);
+                obj.x = cosDeg(heading - 90) + obj.velocityX;
+                obj.y = sinDeg(heading - 90) + obj.velocityY;
                 obj.distance = 64;
                 obj.target = target;
                 obj.ticksLeft = 30;
@@ -1314,8 +1314,8 @@ public class GameModel {
                 obj.y = actors[target].y;
                 obj.distance = approxDistance(obj.x, obj.y);
                 int angle = obj.angle = angleBetween(-obj.x + moveX, -obj.y + moveY);
-                obj.velocityX = 3 * sinDeg(angle) + moveX;
-                obj.velocityY = 3 * cosDeg(angle) + moveY;
+                obj.velocityX = 3 * cosDeg(angle) + moveX;
+                obj.velocityY = 3 * sinDeg(angle) + moveY;
                 obj.ticksLeft = 30;
                 obj.strength = actors[target].type != 14 ? bombShotDamage : droneShotDamage;
                 enemyShotCount++;
@@ -1327,8 +1327,8 @@ public class GameModel {
                 // Bombs spawn within -63..64 degrees of the heading and face back toward the
                 // player.
                 int angle = (random.nextInt() & 0x7f) - 63;
-                obj.x = 64 * sinDeg(angle + heading);
-                obj.y = 60 * cosDeg(angle + heading);
+                obj.x = 64 * cosDeg(angle + heading);
+                obj.y = 60 * sinDeg(angle + heading);
                 obj.distance = angle;
                 obj.velocityY = 0;
                 obj.velocityX = 0;
@@ -1342,10 +1342,10 @@ public class GameModel {
             case 14: {
                 obj.strength = droneStrength;
                 // The remainder keeps the sign, so this is -359..359. Adding heading keeps it
-                // inside sine's accepted range.
+                // inside cosine's accepted range.
                 int angle = random.nextInt() % 360;
-                obj.x = 64 * sinDeg(angle + heading);
-                obj.y = 60 * cosDeg(angle + heading);
+                obj.x = 64 * cosDeg(angle + heading);
+                obj.y = 60 * sinDeg(angle + heading);
                 obj.distance = angle;
                 obj.velocityY = 0;
                 obj.velocityX = 0;

@@ -28,17 +28,17 @@ public class ModelRulesTest extends GameHarness {
     }
 
     @Test
-    public void sineFoldsEveryQuadrantOntoItsTable() {
-        assertEquals(64, model.sine(0));
-        assertEquals(0, model.sine(90));
-        assertEquals(-64, model.sine(180));
-        assertEquals(0, model.sine(270));
-        int first = model.sine(60);
-        assertEquals(-first, model.sine(120));
-        assertEquals(-first, model.sine(240));
-        assertEquals(first, model.sine(300));
-        assertEquals(first, model.sine(-60));
-        assertEquals(first, model.sine(420));
+    public void cosineFoldsEveryQuadrantOntoItsTable() {
+        assertEquals(64, model.cosine(0));
+        assertEquals(0, model.cosine(90));
+        assertEquals(-64, model.cosine(180));
+        assertEquals(0, model.cosine(270));
+        int first = model.cosine(60);
+        assertEquals(-first, model.cosine(120));
+        assertEquals(-first, model.cosine(240));
+        assertEquals(first, model.cosine(300));
+        assertEquals(first, model.cosine(-60));
+        assertEquals(first, model.cosine(420));
     }
 
     @Test
