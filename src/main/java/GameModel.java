@@ -82,8 +82,7 @@ public class GameModel {
     public GameModel(GameView view) {
         this.view = view;
         this.config = view.config;
-        int i = 0;
-        for (; i < MAX_ACTORS; i++) {
+        for (int i = 0; i < MAX_ACTORS; i++) {
             actors[i] = new GameStats();
         }
     }
@@ -193,13 +192,13 @@ public class GameModel {
             } else {
                 y2 = 20000 / (x2 + LINE_LIMIT);
             }
-            if (y2 >= 68) {
+            if (y2 >= grd_y) {
                 parallaxLayers[i][0] += 2400;
 
                 parallaxLayers[i][1] += 2400;
             } else {
                 int d = 0;
-                if (y1 > 68) {
+                if (y1 > grd_y) {
                     d = grd_y;
                 } else {
                     d = y1;
@@ -257,8 +256,8 @@ public class GameModel {
      */
     public void updateActor(GameStats obj, int actor_id) {
 
-        int type = 0;
-        if ((type = obj.type) == 0) {
+        int type = obj.type;
+        if (type == 0) {
             return;
         }
 
@@ -349,8 +348,8 @@ public class GameModel {
                     obj.type = 0;
                     return;
                 }
-                int t;
-                if ((t = obj.target) == -1) {
+                int t = obj.target;
+                if (t == -1) {
                     return;
                 }
                 GameStats tobj = actors[t];
@@ -941,7 +940,7 @@ public class GameModel {
 
     public void setStrafe(boolean left) {
         // The strafe moves sideways to the heading with a magnitude of up to 2 * 64.
-        byte side = (byte) (left ? 90 : -90);
+        int side = left ? 90 : -90;
         int angle = heading + side;
         int speed = 2;
 
@@ -1068,11 +1067,10 @@ public class GameModel {
         if (lock) {
             // draw locked target
             if (targetedObject >= 0) {
-                Graphics gp = g;
                 if (lockTimeLeft == 0) {
-                    gp.setColor(0xff0000);
+                    g.setColor(0xff0000);
                 } else {
-                    gp.setColor(0x00ff00);
+                    g.setColor(0x00ff00);
                 }
 
                 o = actors[targetedObject];
@@ -1080,7 +1078,7 @@ public class GameModel {
                 int px = o.screenX + 64;
                 int py = 68 - o.screenY;
                 int off = o.layer * 8 + 4;
-                gp.drawRect(px - (off >> 1), py - (off >> 1), off, off);
+                g.drawRect(px - (off >> 1), py - (off >> 1), off, off);
             }
 
         } else {
