@@ -1329,7 +1329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(state == stateGame) {
         // Key releases go to the battle whenever the state is stateGame, including while the pause
         // menu is showing.
-        battleScene.handleTap(keyCode,action);
+        battleScene.keyReleased(keyCode,action);
       }
     }
 

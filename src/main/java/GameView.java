@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,36 +13,36 @@ public class GameView {
     protected int screenState = 0;
     private final int STATE_BLANK = 8;
     private int loadStep = 0;
-    private final int STATE_LOADING_RESOUDRCE = 25;
+    private final int STATE_LOADING_RESOURCE = 25;
     public GameConfig config = null;
     public GameCanvas canvas = null;
     public GameModel model = null;
     protected Image[] menuImages = null;
     protected Image[] levelImages = null;
     public int result = 0;
-    public int lastCount;
+    public int lastTimeLeft;
     public int lastAngle;
-    public int lastFuel;
-    public int lastHeat;
-    public int lastPressure;
-    public int lastLabelA;
-    public int lastLabelB;
+    public int lastArmour;
+    public int lastGunAmmo;
+    public int lastMissiles;
+    public int lastBombsDestroyed;
+    public int lastDronesDestroyed;
     public int level;
     private boolean cleared;
 
     /**
      * The array sizes 7 and 10 set how many level and menu images paintLoading tries to load.
      */
-    public GameView(GameCanvas cv, int l) {
-        canvas = cv;
+    public GameView(GameCanvas canvas, int level) {
+        this.canvas = canvas;
         config = new GameConfig();
         reloadConfig();
         model = new GameModel(this);
         levelImages = new Image[7];
         menuImages = new Image[10];
-        screenState = STATE_LOADING_RESOUDRCE;
+        screenState = STATE_LOADING_RESOURCE;
         loadStep = 0;
-        level = l;
+        this.level = level;
         cleared = false;
     }
 
@@ -55,7 +56,7 @@ public class GameView {
 
     public void paint(Graphics g) {
         switch (screenState) {
-            case STATE_LOADING_RESOUDRCE:
+            case STATE_LOADING_RESOURCE:
                 paintLoading(g);
                 break;
             case STATE_BLANK:
@@ -209,7 +210,7 @@ public class GameView {
                         try {
                             // Builds names such as "/a26.gif" for set 2, image 6. An image that
                             // fails to load leaves its slot null.
-                            levelImages[i] = Image.createImage("/a" + new Integer(model.bombImageSet).toString() + new Integer(i).toString() + ".gif");
+                            levelImages[i] = Image.createImage("/a" + model.bombImageSet + i + ".gif");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -224,7 +225,7 @@ public class GameView {
                         try {
                             // Writes into the same slots as step 1, so when both sets are nonzero
                             // the second set replaces the first. Level 4 loads only /a40 to /a46.
-                            levelImages[i] = Image.createImage("/a" + new Integer(model.droneImageSet).toString() + new Integer(i).toString() + ".gif");
+                            levelImages[i] = Image.createImage("/a" + model.droneImageSet + i + ".gif");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -236,7 +237,7 @@ public class GameView {
             case 3:
                 for (int i = 0; i < menuImages.length; i++) {
                     try {
-                        menuImages[i] = Image.createImage("/main" + new Integer(i).toString() + ".gif");
+                        menuImages[i] = Image.createImage("/main" + i + ".gif");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -295,9 +296,9 @@ public class GameView {
                 g.fillRect(0, 0, 128, 128);
                 releaseImages();
                 if (cleared) {
-                    canvas.setState((byte) 11);
+                    canvas.setState(canvas.stateSuccess);
                 } else {
-                    canvas.setState((byte) 10);
+                    canvas.setState(canvas.stateFailure);
                 }
                 break;
         }
@@ -316,12 +317,12 @@ public class GameView {
      */
     public void paintHud(Graphics g) {
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-        if (model.timeLeft != lastCount) {
-            lastCount = model.timeLeft;
+        if (model.timeLeft != lastTimeLeft) {
+            lastTimeLeft = model.timeLeft;
             // A counter of zero or less is not drawn. Below 30 it is drawn red instead of green.
-            if (lastCount > 0) {
+            if (lastTimeLeft > 0) {
                 g.setColor(0xFF00);
-                if (lastCount < 30) {
+                if (lastTimeLeft < 30) {
                     g.setColor(0xFF0000);
                 }
                 g.drawString(Integer.toString(model.timeLeft), 113, 38, Graphics.HCENTER | Graphics.TOP);
@@ -329,78 +330,78 @@ public class GameView {
         }
         // The arithmetic shift divides aimAngle by 4, rounding toward negative infinity, so -5 becomes
         // -2.
-        int currVelocY = model.aimAngle >> 2;
-        if (currVelocY != lastAngle) {
-            lastAngle = currVelocY;
-            int HEIGHT = 5;
+        int aim = model.aimAngle >> 2;
+        if (aim != lastAngle) {
+            lastAngle = aim;
+            int halfHeight = 5;
             int cX = 72;
             int cY = 24;
             // Past plus or minus 15 the tip is clamped and the arrow narrows. For a value of 40,
-            // HEIGHT is 5 - 40/15 = 3 and the tip x is 72 + 15 = 87.
-            if(Math.abs(currVelocY) > 15)
+            // halfHeight is 5 - 40/15 = 3 and the tip x is 72 + 15 = 87.
+            if(Math.abs(aim) > 15)
             {
-                HEIGHT = 5 - Math.abs(currVelocY)/15;
-                if(currVelocY > 15)
-                    currVelocY = 15;
-                if(currVelocY < -15)
-                    currVelocY = -15;
+                halfHeight = 5 - Math.abs(aim)/15;
+                if(aim > 15)
+                    aim = 15;
+                if(aim < -15)
+                    aim = -15;
             }
-            currVelocY += cX;
+            aim += cX;
             g.setColor(model.destinationMode > 0 ? 0x00FF00 : 0x00FF0000);
-            g.drawLine(cX ,(cY-HEIGHT) + 10, cX ,(cY+HEIGHT) + 10);
-            g.drawLine(cX ,(cY-HEIGHT) + 10, currVelocY,  cY + 10);
-            g.drawLine(cX,(cY+HEIGHT) + 10, currVelocY, cY + 10);
+            g.drawLine(cX ,(cY-halfHeight) + 10, cX ,(cY+halfHeight) + 10);
+            g.drawLine(cX ,(cY-halfHeight) + 10, aim,  cY + 10);
+            g.drawLine(cX,(cY+halfHeight) + 10, aim, cY + 10);
         }
         
         // A bar whose maximum is zero keeps the previously computed value
-        int tempFuel = currVelocY;
+        int armourWidth = aim;
         if (config.maxArmour != 0) {
             // Bars are 0 to 32 pixels wide, and under 6 they turn red. For example, 565 of 1130
             // gives 16.
-            tempFuel = config.armour * 32 / config.maxArmour;
+            armourWidth = config.armour * 32 / config.maxArmour;
         }
-        if (lastFuel != tempFuel) {
-            lastFuel = tempFuel;
+        if (lastArmour != armourWidth) {
+            lastArmour = armourWidth;
             g.setColor(0);
             g.fillRect(22, 8, 32, 2);
-            g.setColor(tempFuel < 6 ? 0x00ff0000 : 0x0000ff00);
-            g.fillRect(22, 8, tempFuel, 2);
+            g.setColor(armourWidth < 6 ? 0x00ff0000 : 0x0000ff00);
+            g.fillRect(22, 8, armourWidth, 2);
         }
 
-        int newfuel = tempFuel;
+        int gunAmmoWidth = armourWidth;
         if (config.maxGunAmmo != 0) {
-            newfuel = config.gunAmmo * 32 / config.maxGunAmmo;
+            gunAmmoWidth = config.gunAmmo * 32 / config.maxGunAmmo;
         }
-        if (newfuel != lastHeat) {
-            lastHeat = newfuel;
+        if (gunAmmoWidth != lastGunAmmo) {
+            lastGunAmmo = gunAmmoWidth;
             g.setColor(0);
             g.fillRect(22, 14, 32, 2);
-            g.setColor(newfuel < 6 ? 0x00ff0000 : 0x0000ff00);
-            g.fillRect(22, 14, newfuel, 2);
+            g.setColor(gunAmmoWidth < 6 ? 0x00ff0000 : 0x0000ff00);
+            g.fillRect(22, 14, gunAmmoWidth, 2);
         }
             
         
-        int fuelwidthnew = newfuel;
+        int missilesWidth = gunAmmoWidth;
         if (config.maxMissiles != 0) {
-            fuelwidthnew = config.missiles * 32/config.maxMissiles;
+            missilesWidth = config.missiles * 32/config.maxMissiles;
         }
-        if (fuelwidthnew != lastPressure) {
-            lastPressure = fuelwidthnew;
+        if (missilesWidth != lastMissiles) {
+            lastMissiles = missilesWidth;
             g.setColor(0);
             g.fillRect(22, 21, 32, 2);
-            g.setColor(fuelwidthnew < 6 ? 0x00ff0000 : 0x0000ff00);
-            g.fillRect(22, 21, fuelwidthnew, 2);
+            g.setColor(missilesWidth < 6 ? 0x00ff0000 : 0x0000ff00);
+            g.fillRect(22, 21, missilesWidth, 2);
         }
-        if (model.bombsDestroyed != lastLabelA || model.dronesDestroyed != lastLabelB) {
-            String t = new StringBuffer().append("").append(model.bombsDestroyed).toString();
+        if (model.bombsDestroyed != lastBombsDestroyed || model.dronesDestroyed != lastDronesDestroyed) {
+            String t = Integer.toString(model.bombsDestroyed);
             if (model.droneImageSet > 0) {
-              t = new StringBuffer().append(t).append("+").append(model.dronesDestroyed).toString();
+              t = t + "+" + model.dronesDestroyed;
             }
             // Kills show at the top right, bombs then drones, as on the success screen.
             g.setColor(0xFF00);
             g.drawString(t, 113, 8, Graphics.HCENTER | Graphics.TOP);
-            lastLabelA = model.bombsDestroyed;
-            lastLabelB = model.dronesDestroyed;
+            lastBombsDestroyed = model.bombsDestroyed;
+            lastDronesDestroyed = model.dronesDestroyed;
         }
     }
 
@@ -408,13 +409,13 @@ public class GameView {
      * The labels reset to -1 so that a value of 0 still counts as changed.
      */
     public void resetHud(Graphics g) {
-        lastCount = 0;
+        lastTimeLeft = 0;
         lastAngle = 0;
-        lastFuel = 0;
-        lastHeat = 0;
-        lastPressure = 0;
-        lastLabelA = -1;
-        lastLabelB = -1;
+        lastArmour = 0;
+        lastGunAmmo = 0;
+        lastMissiles = 0;
+        lastBombsDestroyed = -1;
+        lastDronesDestroyed = -1;
     }
 
     public void paintBlank(Graphics g) {
@@ -426,41 +427,41 @@ public class GameView {
      * Keys act only during play (step 4). The keypad map is: 2/8 thrust, 1/3 sideways, 4/6 turn, 7
      * machine gun, 5/9 missile.
      */
-    public void keyPressed(int keyCode, int state) {
+    public void keyPressed(int keyCode, int action) {
         switch (screenState) {
-            case STATE_LOADING_RESOUDRCE:
+            case STATE_LOADING_RESOURCE:
                 if (loadStep == 4) {
                     switch (keyCode) {
-                        case 50: // keypad '2'
+                        case Canvas.KEY_NUM2:
                             model.setThrust( true );
                             break;
 
-                        case 56: // keypad '8'
+                        case Canvas.KEY_NUM8:
                             model.setThrust( false );
                             break;
 
-                        case 49: // keypad '1'
+                        case Canvas.KEY_NUM1:
                             model.setStrafe( true );
                             break;
 
-                        case 51: // keypad '3'
+                        case Canvas.KEY_NUM3:
                             model.setStrafe( false );
                             break;
 
-                        case 52: // keypad '4'
+                        case Canvas.KEY_NUM4:
                             model.setTurnDirection( true );
                             break;
 
-                        case 54: // keypad '6'
+                        case Canvas.KEY_NUM6:
                             model.setTurnDirection( false );
                             break;
 
-                        case 55: // keypad '7'
+                        case Canvas.KEY_NUM7:
                             model.toggleFiring();
                             break;
 
-                        case 53: // keypad '5'
-                        case 57: // keypad '9'
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM9:
                             model.requestFire();
                             break;
 
@@ -504,8 +505,8 @@ public class GameView {
         }
     }
 
-    public void handleTap(int x, int y) {
-        if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
+    public void keyReleased(int keyCode, int action) {
+        if (screenState == STATE_LOADING_RESOURCE && loadStep == 4) {
             model.resetControls();
         }
     }
@@ -515,12 +516,12 @@ public class GameView {
      * state, play included, and 30 ms otherwise. An interrupt only shortens that one pause.
      */
     public void tick() {
-        if (screenState == STATE_LOADING_RESOUDRCE && loadStep == 4) {
+        if (screenState == STATE_LOADING_RESOURCE && loadStep == 4) {
             model.tickWorld();
             model.updatePlayer();
         }
         try {
-                if (screenState == STATE_LOADING_RESOUDRCE) {
+                if (screenState == STATE_LOADING_RESOURCE) {
                     Thread.sleep(80);
                 } else {
                     Thread.sleep(30);
