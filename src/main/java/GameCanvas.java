@@ -22,12 +22,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected final byte stateGame    = 4;
     protected final byte stateCredits   = 5;
     protected final byte stateQuit    = 6;
-    protected final byte stateMissionList    = 7;
+    protected final byte stateHelp    = 7;
     protected final byte stateOptions      = 8;
     protected final byte stateBriefing      = 9;
     protected final byte stateFailure      = 10;
     protected final byte stateSuccess  = 11;
-    protected final byte stateHelp  = 12;
+    protected final byte stateStory  = 12;
 
     // 游戏状态 Game state
     private byte state     = 0;
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private String[] pageLines      = null;
     private int    textTop            = 0;
     /**
-     * textMode only matters in stateMissionList, where it decides between the menu and the paged
+     * textMode only matters in stateHelp, where it decides between the menu and the paged
      * text.
      */
     private int   textMode        = 0; //0 = 显示菜单 0 = display menu 1 = 显示分页文本 1 = display paged text
@@ -117,15 +117,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The indexes are sound, backlight and vibration; for sound and vibration, 0 means on.
      */
     protected int[] settings                = {0,0,0};
-    private byte   selectedMission      = 0;
+    private byte   savedMission      = 0;
 
-    private String[] missionMenuItems   =
+    private String[] helpTopics   =
     {"\u6E38\u620F\u4ECB\u7ECD",//游戏介绍  Guide
             "\u6E38\u620F\u89C4\u5219",//游戏规则
             "\u6309\u952E\u54CD\u5E94",//按键响应
             "\u5BA2\u670D"};//客服
 
-    private String[] missionTexts =
+    private String[] helpTexts =
     {    /*游戏介绍*/
             "     2032\u5E74\uFF0C\u5168\u7403\u8303\u56F4\u5185\u7684\u53CD\u6050\u70ED\u6F6E\u6E10\u6E10\u9000\u53BB\uFF0C\u5404\u5927\u56FD\u79EF\u6781\u6295\u5165\u6218\u540E\u91CD\u5EFA\uFF01\n"+
 
@@ -187,7 +187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     "\u5BA2\u670D\u90AE\u4EF6:\n"+
                     "support@publisher.example\n"};
 
-    private String[] helpLines =
+    private String[] storyLines =
     {    "\u67D0\u7EC4\u7EC7\u5BA3\u79F0\u5F97\u5230\u6838\u6B66\u529B",
             "\u7279\u79CD\u90E8\u961F\u572848\u5C0F\u65F6\u5185\u5BF9",
             "\u8BE5\u7EC4\u7EC7\u6240\u5728\u5730\u53D1\u8D77\u653B\u51FB",
@@ -315,16 +315,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 paintCredits(g);
                 break;
             case stateGame:
-                paintPauseMenu(g);
+                paintGame(g);
                 break;
-            case stateMissionList:
-                paintMissionList(g);
+            case stateHelp:
+                paintHelp(g);
                 break;
             case stateOptions:
                 paintOptions(g);
                 break;
             case stateBriefing:
-                paintMissionBrief(g);
+                paintBriefing(g);
                 break;
             case stateSuccess:
                 paintSuccess(g);
@@ -332,8 +332,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case stateFailure:
                 paintFailure(g);
                 break;
-            case stateHelp:
-                paintHelp(g);
+            case stateStory:
+                paintStory(g);
                 break;
             case stateWebsite:
                 paintWebsite(g);
@@ -405,13 +405,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
            case stateQuit:
-               // Settings and selectedMission are saved before the MIDlet is destroyed.
-               NuclearCrisis.instance.saveHighScores(settings,selectedMission);
+               // Settings and savedMission are saved before the MIDlet is destroyed.
+               NuclearCrisis.instance.saveSettings(settings,savedMission);
                NuclearCrisis.instance.destroyApp(true);
            break;
 
 
-            case stateMissionList:
+            case stateHelp:
                 // 另外，将指示符设置为使用第一个要显示的屏幕
                 textMode = 0;
                 textTop  = 10;
@@ -425,7 +425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                  playSound(3,1);
                  break;
 
-           case stateHelp:
+           case stateStory:
                  playSound(5,1);
                  break;
 
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(seatImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void paintMissionBrief(Graphics g) {
+    private void paintBriefing(Graphics g) {
         paintBanner(g, enemyNames[missionIndex][0],true);
 
         // The briefing runs for a little over 100 frames, then starts the battle by itself.
@@ -470,10 +470,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             startBattle();
     }
 
-    private void paintHelp(Graphics g) {
+    private void paintStory(Graphics g) {
 
-        int helpHeight = 0;
-        int helpLineY  = 0;
+        int storyLineY  = 0;
 
          g.setColor(0);
          g.fillRect(0,0,screenWidth,screenHeight);
@@ -483,7 +482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xffffff);
         } else if(frameCount < 60) {
             // Text fades from white at frame 10 to grey 10 at frame 59, dropping 5 per frame.
-            // After frame 65 the help screen hands over to the briefing.
+            // After frame 65 the story screen hands over to the briefing.
             g.setColor(255 - (5 * (frameCount - 10)),
                     255 - (5 * (frameCount - 10)),255 - (5 * (frameCount - 10)));
         } else if(frameCount > 60 && frameCount < 65) {
@@ -495,9 +494,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         //绘制帮助行
-        for(int i = 0; i < helpLines.length; i++) {
-            helpLineY = 5 + i * (fontHeight + 2);
-            g.drawString(helpLines[i], 5, helpLineY, Graphics.LEFT | Graphics.TOP);
+        for(int i = 0; i < storyLines.length; i++) {
+            storyLineY = 5 + i * (fontHeight + 2);
+            g.drawString(storyLines[i], 5, storyLineY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -613,7 +612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
   }
 
-  private void paintPauseMenu(Graphics g) {
+  private void paintGame(Graphics g) {
 
         if (inPauseMenu) {
           // 绘制背景
@@ -664,14 +663,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-    private void paintMissionList(Graphics g) {
+    private void paintHelp(Graphics g) {
         // 如果它正在显示菜单，则绘制它，否则绘制文本框
         if(textMode == 0) {
           // 清除屏幕
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
 
-          for (int i = 0; i < missionMenuItems.length; i++) { // for each item
+          for (int i = 0; i < helpTopics.length; i++) { // for each item
 
               if (menuCursor == i) { // if this item is selected
                   g.setColor(0xffffff);
@@ -679,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               else {
                   g.setColor(0x333333);
               }
-              g.drawString(missionMenuItems[i], screenWidth / 2, textTop + (i * (fontHeight + 2)),
+              g.drawString(helpTopics[i], screenWidth / 2, textTop + (i * (fontHeight + 2)),
                            Graphics.HCENTER | Graphics.TOP);
           }
         } else {
@@ -834,7 +833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               // 加载声音
               case 5:
                 // The sound slots match the playSound ids used by setState: 0 main menu, 2 battle,
-                // 3 failure, 4 success, 5 briefing and help.
+                // 3 failure, 4 success, 5 briefing and story.
                 sounds[0] = loadSound("/title.ott",1);
                 sounds[1] = loadSound("/end.ott",1);
                 sounds[2] = loadSound("/fight.ott",1);
@@ -905,7 +904,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // 控制菜单或游戏
             case stateMainMenu:
-            case stateMissionList:
+            case stateHelp:
             case stateOptions:
             case stateBriefing:
             case stateFailure:
@@ -947,11 +946,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
              setState(stateMainMenu);
              break;
 
-            case stateHelp:
+            case stateStory:
               setState(stateBriefing);
               break;
 
-            case stateMissionList:
+            case stateHelp:
               if(textMode == 0) {
                 if(inPauseMenu) {
 
@@ -1011,7 +1010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                switch (state) {
 
-                  case stateMissionList:
+                  case stateHelp:
                     if(textMode == 1) {
                         // 显示上一页
                         if(pageStart >= linesPerPage) {
@@ -1084,7 +1083,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                       break;
 
                   // 显示下一个要显示的页面
-                  case stateMissionList:
+                  case stateHelp:
                     if(textMode == 1) {
                          // 如果当前页面后还有文本，显示下一页
                         if(pageLines.length > pageStart + linesPerPage) {
@@ -1095,7 +1094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               pageEnd = pageLines.length;
                            }
                         }
-                    } else if (menuCursor < (missionMenuItems.length - 1)) {
+                    } else if (menuCursor < (helpTopics.length - 1)) {
                       menuCursor++; // scroll selection down
                     }
                     break;
@@ -1108,7 +1107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               case KEY_NUM5:
                switch (state) {
 
-                 case stateMissionList:
+                 case stateHelp:
                    if(textMode == 1) {
                        // 翻到下一页，没有更多页时返回菜单
                        if(pageLines.length > pageStart + linesPerPage) {
@@ -1125,9 +1124,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                    } else {
                       // 显示任务简要说明
                       textMode = 1;
-                     // menuCursor picks the text, so missionTexts needs one entry per
-                     // missionMenuItems entry (four).
-                     pageLines  = NuclearCrisis.instance.wrapText(missionTexts[menuCursor],
+                     // menuCursor picks the text, so helpTexts needs one entry per
+                     // helpTopics entry (four).
+                     pageLines  = NuclearCrisis.instance.wrapText(helpTexts[menuCursor],
                                                   screenWidth - (margin * 2), fontMenu);
                       pageStart = 0;
                       // Lines per page fit between the margins at fontHeight + 2 spacing, and
@@ -1147,19 +1146,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                    break;
                  case stateMainMenu:
 
-                  // A new game always starts from mission 0 and shows the help story before the
+                  // A new game always starts from mission 0 and shows the story before the
                   // briefing.
-                  if (menuCursor == 0) { // level select
+                  if (menuCursor == 0) { // new mission
                       missionIndex = 0;
-                      setState( stateHelp);
+                      setState( stateStory);
                   } else if (menuCursor == 1) { // continue
                       // go back into the game
-                      missionIndex = selectedMission;
+                      missionIndex = savedMission;
                    setState(stateBriefing);
                   } else if (menuCursor == 2) { //options menu
                       setState(stateOptions);
                   } else if (menuCursor == 3) { // Help
-                    setState(stateMissionList);
+                    setState(stateHelp);
                  } else if (menuCursor == 4) { //credits
                       setState(stateCredits);
                       // A shorter delay makes the credits scroll faster. Leaving the credits with
@@ -1211,7 +1210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
 
-                  case stateHelp:
+                  case stateStory:
                       keyPressed(-7);
                       break;
 
@@ -1225,18 +1224,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               break;
 
                            case 1:
-                               // Save only records the current mission in selectedMission. It is
-                               // written out by saveHighScores on Quit, and main menu Continue
+                               // Save only records the current mission in savedMission. It is
+                               // written out by saveSettings on Quit, and main menu Continue
                                // starts from it.
-                               selectedMission = missionIndex;
+                               savedMission = missionIndex;
                                inPauseMenu = false;
                                menuCursor = 0;
                                break;
                            case 2:
-                              // The pause menu stays flagged while in the mission list. The right
-                              // soft key handler for stateMissionList relies on this flag to go
+                              // The pause menu stays flagged while in the help. The right
+                              // soft key handler for stateHelp relies on this flag to go
                               // back to the paused battle instead of the main menu.
-                              setState(stateMissionList);
+                              setState(stateHelp);
                               break;
 
                            case 3:
@@ -1394,7 +1393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         settings[2] = loadedSettings[2];
         // loadedSettings needs at least four entries; the fourth is cast to the byte mission
         // index.
-        selectedMission = (byte) loadedSettings[3];
+        savedMission = (byte) loadedSettings[3];
     }
 
     // #############################################################

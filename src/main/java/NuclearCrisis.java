@@ -24,7 +24,7 @@ public class NuclearCrisis extends MIDlet
     {
         instance = this;
         gameCanvas = new GameCanvas();
-        loadHighScores();
+        loadSettings();
     }
 
     public void pauseApp()
@@ -49,7 +49,7 @@ public class NuclearCrisis extends MIDlet
      * without create), has fewer records, or holds non-numeric text, the exception ends reading,
      * an opened store is closed, and unread slots stay 0. The array is passed on in every case.
      */
-    public void loadHighScores()
+    public void loadSettings()
     {
         int values[] = new int[ 4 ];
         RecordStore rs = null;
@@ -57,7 +57,7 @@ public class NuclearCrisis extends MIDlet
         {
             rs = RecordStore.openRecordStore( recordName, false );
             int num_records = rs.getNumRecords();
-            // Record IDs in a new store start at 1, and saveHighScores rebuilds the store, so IDs
+            // Record IDs in a new store start at 1, and saveSettings rebuilds the store, so IDs
             // 1 to 4 are the first four values written.
             if ( num_records > 0 )
             {
@@ -76,10 +76,10 @@ public class NuclearCrisis extends MIDlet
     }
 
     /**
-     * Rewrites the whole store: each score, then the difficulty, as decimal text. With three
-     * scores the difficulty gets ID 4, the last one loadHighScores reads back.
+     * Rewrites the whole store: each setting, then the mission, as decimal text. With three
+     * settings the mission gets ID 4, the last one loadSettings reads back.
      */
-    public void saveHighScores( int[] highScores, int difficulty )
+    public void saveSettings( int[] settings, int mission )
     {
         RecordStore rs = null;
         byte[] bytes = null;
@@ -98,17 +98,17 @@ public class NuclearCrisis extends MIDlet
         {
             e.printStackTrace();
         }
-        // Any exception while writing is dropped after the store is closed, and loadHighScores
+        // Any exception while writing is dropped after the store is closed, and loadSettings
         // then falls back to zeros for the records it cannot read.
         try
         {
-            for ( int i = 0; i < highScores.length; i++ )
+            for ( int i = 0; i < settings.length; i++ )
             {
-                bytes = new Integer( highScores[ i ] ).toString().getBytes();
+                bytes = Integer.toString( settings[ i ] ).getBytes();
                 // write it
                 rs.addRecord( bytes, 0, bytes.length );
             }
-            bytes = new Integer( difficulty ).toString().getBytes();
+            bytes = Integer.toString( mission ).getBytes();
             rs.addRecord( bytes, 0, bytes.length );
             rs.closeRecordStore();
         }
@@ -173,8 +173,7 @@ public class NuclearCrisis extends MIDlet
         }
         while ( char_index < str_len );
         // num_line counts one entry per addElement, so it equals line.size().
-        int text_len = num_line;
-        text_lines = new String[ text_len ];
+        text_lines = new String[ num_line ];
         line.copyInto( text_lines );
         text_buffer = null;
         line = null;

@@ -26,7 +26,7 @@ public class BattleTest extends GameHarness {
     public void newMissionShowsTheStoryThenMissionZerosBriefingThenItsBattle() {
         set(canvas, "missionIndex", Byte.valueOf((byte) 3));
         press(FIRE);
-        assertEquals(HELP, state());
+        assertEquals(STORY, state());
         assertEquals(0, missionIndex());
         frames(67);
         assertEquals(BRIEFING, state());
@@ -233,10 +233,10 @@ public class BattleTest extends GameHarness {
         runLoop(300);
         assertEquals(tick, model.tick);
         press(DOWN, FIRE);
-        assertEquals(2, ((Byte) get(canvas, "selectedMission")).intValue());
+        assertEquals(2, ((Byte) get(canvas, "savedMission")).intValue());
 
         press(SOFT_LEFT, DOWN, DOWN, FIRE);
-        assertEquals(MISSION_LIST, state());
+        assertEquals(HELP, state());
         press(SOFT_RIGHT);
         assertEquals(GAME, state());
         assertTrue(((Boolean) get(canvas, "inPauseMenu")).booleanValue());

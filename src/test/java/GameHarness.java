@@ -13,8 +13,8 @@ import org.microemu.app.Headless;
  */
 public class GameHarness {
 
-    static final byte LOGO = 1, LOADING = 2, MAIN_MENU = 3, GAME = 4, CREDITS = 5, MISSION_LIST = 7,
-            OPTIONS = 8, BRIEFING = 9, FAILURE = 10, SUCCESS = 11, HELP = 12, WEBSITE = 13;
+    static final byte LOGO = 1, LOADING = 2, MAIN_MENU = 3, GAME = 4, CREDITS = 5, HELP = 7,
+            OPTIONS = 8, BRIEFING = 9, FAILURE = 10, SUCCESS = 11, STORY = 12, WEBSITE = 13;
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 

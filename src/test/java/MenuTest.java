@@ -100,7 +100,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void helpShowsFourTopicsWrappedToTheScreenAndPagedByKeys() {
         press(DOWN, DOWN, DOWN, FIRE);
-        assertEquals(MISSION_LIST, state());
+        assertEquals(HELP, state());
         press(DOWN, DOWN, DOWN, DOWN);
         assertEquals(3, cursor());
         press(UP, UP, UP, FIRE);
@@ -123,7 +123,7 @@ public class MenuTest extends GameHarness {
 
         press(SOFT_RIGHT);
         assertEquals(0, ((Integer) get(canvas, "textMode")).intValue());
-        assertEquals(MISSION_LIST, state());
+        assertEquals(HELP, state());
         press(SOFT_RIGHT);
         assertEquals(MAIN_MENU, state());
     }

@@ -33,7 +33,7 @@ public class MidletTest extends GameHarness {
     }
 
     private static int savedMission(GameCanvas c) {
-        return ((Byte) get(c, "selectedMission")).intValue();
+        return ((Byte) get(c, "savedMission")).intValue();
     }
 
     @Test
