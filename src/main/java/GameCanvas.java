@@ -260,10 +260,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         random = new Random();
 
         // 加载应用状态
-        byte initialState = stateLogo;
         // Start-up begins at stateLogo, then each intro screen moves on after 30 frames: logo,
         // website, loading.
-        setState(initialState);
+        setState(stateLogo);
     }
 
     private void enterSplash() {
@@ -436,7 +435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         frameCount = 0; // 计时器
     }
 
-    protected void paintBanner(Graphics g, String title, boolean spotl)
+    protected void paintBanner(Graphics g, String title, boolean spotlight)
     {
         g.setColor(0);
         g.fillRect(0,0,screenWidth,screenHeight);
@@ -444,11 +443,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // During frames 5 to 14 a band opens around y = 52, 10 pixels taller each frame. At frame
         // 10 it is at y = 27 with height 50. After that, or with no spotlight, the full box from y
         // = 2 to 102 is drawn.
-        if(frameCount >= 5 && frameCount < 15 && spotl) {
+        if(frameCount >= 5 && frameCount < 15 && spotlight) {
             g.setColor(0x8405);
             g.fillRect(0,0 + 52 - (5 * (frameCount - 5)),
                     screenWidth,(10 * (frameCount - 5)));
-        } else if(frameCount >= 15 || !spotl) {
+        } else if(frameCount >= 15 || !spotlight) {
             g.setColor(0x8405);
             g.fillRect(0,0 + 2,screenWidth,100);
             g.setColor(0x33ff00);

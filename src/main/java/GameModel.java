@@ -409,8 +409,8 @@ public class GameModel {
             case 13:
                 if (obj.ticksLeft <= 0) {
                     // A new plan is made only when the previous one's tick count runs out.
-                    // planMove returns the next duration.
-                    obj.ticksLeft = planMove(obj, actor_id);
+                    // planBombMove returns the next duration.
+                    obj.ticksLeft = planBombMove(obj, actor_id);
                 }
                 break;
 
@@ -420,7 +420,7 @@ public class GameModel {
                             angleBetween(obj.x, obj.y), heading);
                 }
                 if (obj.ticksLeft <= 0) {
-                    obj.ticksLeft = planSweep(obj, actor_id);
+                    obj.ticksLeft = planDroneMove(obj, actor_id);
                 }
                 break;
 
@@ -685,7 +685,7 @@ public class GameModel {
         return diff;
     }
 
-    public int planSweep(GameStats obj, int actor_id) {
+    public int planDroneMove(GameStats obj, int actor_id) {
         int ticks;
 
         int angle;
@@ -732,7 +732,7 @@ public class GameModel {
         return ticks;
     }
 
-    public int planMove(GameStats obj, int actor_id) {
+    public int planBombMove(GameStats obj, int actor_id) {
         int ticks;
 
         int angle;
